@@ -1,0 +1,46 @@
+package com.bratatro.citygroup.data.remote
+
+import android.annotation.SuppressLint
+import android.arch.lifecycle.MutableLiveData
+import com.bratatro.citygroup.api.GoodsService
+import com.bratatro.citygroup.data.model.GroupInfo
+import com.bratatro.citygroup.repository.Detailing
+import com.bratatro.citygroup.repository.NetworkState
+import com.bratatro.citygroup.utilitie.retrofit.RetrofitManager
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+
+/**
+ * Holds one GroupInfo result and its NetworkState; every call returns the same Detailing, so
+ * observers stay attached across repeated requests.
+ */
+class GroupInfoRequest {
+    private val resultLiveData = MutableLiveData<GroupInfo>()
+    private val networkState = MutableLiveData<NetworkState>()
+    /**
+     * The lambda repeats the last request; until requestGroupInfo has stored a goodsId it does
+     * nothing.
+     */
+    private val detailing: Detailing<GroupInfo> = Detailing(resultLiveData, networkState, {
+        goodsId?.let { requestGroupInfo(it) }
+    })
+    private var goodsId: Int? = null
+
+    @SuppressLint("CheckResult")
+    fun requestGroupInfo(goodsId: Int): Detailing<GroupInfo> {
+        this.goodsId = goodsId
+        // LOADING is posted before subscribing, so observers see it ahead of any result or error.
+        networkState.postValue(NetworkState.LOADING)
+        RetrofitManager.retrofit.create(GoodsService::class.java)
+                .getGroupInfo(goodsId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
+                    networkState.postValue(NetworkState.LOADED)
+                    resultLiveData.postValue(it)
+                }, {
+                    networkState.postValue(NetworkState.error(it))
+                })
+        return detailing
+    }
+}

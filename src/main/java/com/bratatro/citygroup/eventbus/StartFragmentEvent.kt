@@ -1,0 +1,8 @@
+package com.bratatro.citygroup.eventbus
+
+import com.bratatro.citygroup.base.BaseFragment
+
+/**
+ * When no request code is given, requestCode defaults to 0.
+ */
+class StartFragmentEvent(var fragment: BaseFragment, var requestCode: kotlin.Int = 0)

@@ -1,0 +1,20 @@
+package com.bratatro.citygroup.module.mine.redpacket
+
+import android.app.Application
+import android.arch.lifecycle.ViewModel
+import android.arch.lifecycle.ViewModelProvider
+
+import com.bratatro.citygroup.base.BaseApplication
+import com.bratatro.citygroup.repository.MineRepository
+
+class RedPacketViewModelFactory : ViewModelProvider.Factory {
+    /**
+     * Ignores modelClass. Every request gets a RedPaperViewModel built from the shared
+     * MineRepository and application.
+     */
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
+        val repository = MineRepository.getInstance()
+        val application: Application = BaseApplication.getInstance()
+        return RedPaperViewModel(repository, application) as T
+    }
+}

@@ -1,0 +1,20 @@
+package com.bratatro.citygroup.request.base
+
+import com.bratatro.citygroup.repository.Listing
+import com.bratatro.citygroup.repository.NetworkState
+import io.reactivex.Observable
+
+abstract class ListRequestP4<R, P1, P2, P3, P4>(var p1: P1?, var p2: P2?, var p3: P3?, var p4: P4?) : ListRequest<R>() {
+
+
+    /**
+     * The params map is bypassed, so each call subscribes to the four-parameter createRequest().
+     */
+    override fun request(): Listing<R> {
+        networkState.postValue(NetworkState.LOADING)
+        mapRequest(createRequest())
+        return listing
+    }
+
+    abstract fun createRequest(): Observable<List<R>>
+}
