@@ -2,7 +2,7 @@
 # Android build steps that Maven has no plugin for, run by the pom (exec-maven-plugin):
 #   prepare: unpack the AARs, merge their classes, run aapt (R.java and the binary resources)
 #   main:    kapt (Glide's processor), kotlinc with Kotlin Android Extensions, javac
-#   test:    javac over src/test (Java: kotlinc trips on the Kotlin 2 metadata of the test libraries)
+#   test:    javac over the stand-in server (stubs/server) and src/test (Java: kotlinc trips on the Kotlin 2 metadata of the test libraries)
 # Needs target/deps (dependency:copy-dependencies) and the class path files that the pom writes.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -12,7 +12,9 @@ EXCLUDE=${EXCLUDE:-}   # source folders or files (from the repo root) that are n
 
 kotlinc() {
   java -Xss8m -Xmx3g -cp "$T/tools/*" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler \
-    -jvm-target 17 -no-stdlib -no-reflect -Xskip-metadata-version-check -nowarn "$@"
+    -jvm-target 17 -no-stdlib -no-reflect -Xskip-metadata-version-check -nowarn "$@" \
+    -language-version 1.6 -XXLanguage:+UnitConversionsOnArbitraryExpressions -Xnullability-annotations=@android.annotation:ignore \
+    -Xnullability-annotations=@android.support.annotation:ignore
 }
 sources() { # $1 = find pattern; the main source roots (the app and its stand-ins) less the excluded ones
   local args=(-path stubs/server -prune -o)
@@ -65,7 +67,9 @@ main)
   ;;
 test)
   CP="$T/classes:$(cat $T/test.cp):$T/aar-classes"
-  mkdir -p $T/test-classes
+  mkdir -p $T/test-classes $T/server-classes
+  javac -nowarn -encoding UTF-8 -cp "$CP" -d $T/server-classes $(find stubs/server -name '*.java')
+  CP="$CP:$T/server-classes"
   JAVA=$(find src/test -name '*.java')
   [ -z "$JAVA" ] || javac -nowarn -encoding UTF-8 -proc:none -cp "$T/test-classes:$CP" -d $T/test-classes $JAVA
   cp -r src/test/resources/. $T/test-classes/ 2>/dev/null || true

@@ -82,11 +82,6 @@ open class BaseWebActivity : BaseActivity() {
     }
 
     override fun onBackPressedSupport() {
-        // Stops if the default handling already destroyed the activity.
-        super.onBackPressedSupport()
-        if(lifecycle.currentState == Lifecycle.State.DESTROYED) {
-            return
-        }
         // With the extra set, the page's goBack() answers first. "webBack" means the page handled
         // it and "closePage" closes the activity. Any other answer falls back to WebView history.
         // quickCallJs relies on evaluateJavascript, which needs API 19.
@@ -112,7 +107,7 @@ open class BaseWebActivity : BaseActivity() {
             })
         } else {
             if (webView != null && !webView!!.back()) {
-                super.onBackPressed()
+                super.onBackPressedSupport()
             } else {
                 goBack()
             }

@@ -58,7 +58,7 @@ open class SimpleTitleWebActivity : BaseWebActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (intent.getBooleanExtra(ChoseImageJsListener.SELF_LISTENER_TYPE, false)) {
-            ChoseImageJsListener.getInstance().onActivityResult(this, requestCode, resultCode, data)
+            ChoseImageJsListener.instance.onActivityResult(this, requestCode, resultCode, data)
         }
     }
 

@@ -38,7 +38,7 @@ class LoginRepository private constructor() {
     }
 
     fun bindPhone(paramsMap: Map<String, Any?>): Detailing<User> {
-        return BindPhoneRequest().requestBind(paramsMap)
+        return BindPhoneRequest().requestBind(paramsMap.filterValues { it != null } as Map<String, Any>)
     }
 
     fun setPwd(userId: Int, password: String): Detailing<Result> {

@@ -10,6 +10,7 @@ object Constants {
     const val RED_PAPER_TEST_ULR = "http://test.api-server.example/redpaper/"
     const val RED_PAPER_RELEASE_ULR = "https://rp.api-server.example:443/ehu-redPaper/redPaper/"
     const val WEB_BASE_URL = "https://web.api-server.example/"
+    const val SP_RELEASE_SERVER = "is_release_server"
     //开店页面地址，按正式/测试服务器区分
     val OPEN_STORE_URL =
         if (SPUtils.getBoolean(SP_RELEASE_SERVER, true))
@@ -27,11 +28,6 @@ object Constants {
     const val CACHE_WX_INFO = "wx_info"
 
     const val SP_DOMAIN_SERVER = "is_domain_server"
-    /**
-     * Used above before its declaration, which works because const values are inlined at compile
-     * time.
-     */
-    const val SP_RELEASE_SERVER = "is_release_server"
     const val SP_BASE_URL = "base_url"
     const val SP_VERSION_CODE = "version_code"
     const val SP_TIME_DIFFERENCE = "system_time"

@@ -7,11 +7,16 @@ import android.widget.TextView
 
 class CountDownTextView : AppCompatTextView {
 
-    private var millisInFuture: Long = 0
+    var millisInFuture: Long = 0
 
     private var countDownInterval: Long = 0
 
-    private var timer: MCountDownTimer? = null
+    var timer: MCountDownTimer? = null
+        set(timer) {
+            field = timer
+            this.millisInFuture = timer!!.millisInFuture
+            this.countDownInterval = timer.countDownInterval
+        }
 
     constructor(context: Context) : super(context) {}
 
@@ -20,19 +25,6 @@ class CountDownTextView : AppCompatTextView {
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {}
 
 
-    fun getTimer(): MCountDownTimer? {
-        return this.timer
-    }
-
-    fun setTimer(timer: MCountDownTimer) {
-        this.timer = timer
-        this.millisInFuture = timer.millisInFuture
-        this.countDownInterval = timer.countDownInterval
-    }
-
-    fun setMillisInFuture(millisInFuture: Long) {
-        this.millisInFuture = millisInFuture
-    }
 
     @Synchronized
     fun cancel() {

@@ -69,12 +69,7 @@ class GetMerchantGoodsRequest{
             retry = {
                 requestGoods(merchantId, status, orderType)
             },
-            retryAllFailed = {
-                if (pageNo>1){
-                    // Steps back one page before requesting. From pageNo 3 this fetches page 2
-                    // again; it never goes below 1.
-                    pageNo -= 1
-                }
+            loadMore = {
                 requestGoods(merchantId, status, orderType)
             })
     }

@@ -69,9 +69,6 @@ class GetMerchantListRequest {
                     requestMerchant(userCity, labelId, longitude, latitude)
                 },
                 loadMore = {
-                    if (pageNo > 1) {
-                        pageNo--
-                    }
                     requestMerchant(userCity, labelId, longitude, latitude)
                 })
         return listing

@@ -48,9 +48,6 @@ class GetRecommendRequest {
                     requestRecommend(longitude, latitude, name, userCity)
                 },
                 loadMore = {
-                    if (pageNo > 1) {
-                        pageNo--
-                    }
                     requestRecommend(longitude, latitude, name, userCity)
                 })
     }

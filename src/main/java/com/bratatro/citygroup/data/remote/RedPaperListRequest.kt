@@ -32,20 +32,20 @@ class RedPaperListRequest {
 
     init {
         listing = Listing(
-                livaDta = orderList,
+                pagedList = orderList,
                 networkState = networkState,
                 refreshState = refreshState,
-                refreshAction = {
+                refresh = {
                     pageNo = 1
                     requestRedPaperList(userId?: 0, redPaperExpire)
                 },
-                retryAction = {
+                retry = {
                     if (pageNo > 1) {
                         pageNo--
                     }
                     requestRedPaperList(userId?: 0, redPaperExpire)
                 },
-                loadMoreAction = {
+                loadMore = {
                     requestRedPaperList(userId?: 0, redPaperExpire)
                 }
         )

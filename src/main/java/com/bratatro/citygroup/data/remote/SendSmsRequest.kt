@@ -26,7 +26,7 @@ class SendSmsRequest {
         detailing = Detailing(
                 data = resultLiveData,
                 networkState = networkState,
-                retryAction = {
+                retry = {
                     paramsMap?.let { requestSendSms(it) }
                 }
         )

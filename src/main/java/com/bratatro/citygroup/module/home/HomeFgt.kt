@@ -1,5 +1,6 @@
 package com.bratatro.citygroup.module.home
 
+import com.chad.library.adapter.base.entity.MultiItemEntity
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.content.Intent
@@ -305,7 +306,7 @@ class HomeFgt : BaseFragment(), View.OnClickListener {
                 // Flattens merchants into one mixed list: each merchant row is followed by at most
                 // its first three goods. A merchant with 5 goods yields 4 rows, and one with none
                 // yields 1.
-                val list: MutableList<Any> = ArrayList()
+                val list: MutableList<MultiItemEntity> = ArrayList()
                 it.forEach {merchant ->
                     list.add(merchant)
                     merchant.goodsInfos?.let {

@@ -23,9 +23,9 @@ import com.bratatro.citygroup.repository.Status
 import com.github.carecluse.superutil.CacheMemoryUtils
 
 class HomeViewModel(application: Application) : AndroidViewModel(application) {
-    private val commonRepository: CommonRepository by lazy { CommonRepository.instance }
-    private val goodsRepository: GoodsRepository by lazy { GoodsRepository.instance }
-    private val mineRepository: MineRepository by lazy { MineRepository.instance }
+    private val commonRepository: CommonRepository by lazy { CommonRepository.getInstance() }
+    private val goodsRepository: GoodsRepository by lazy { GoodsRepository.getInstance() }
+    private val mineRepository: MineRepository by lazy { MineRepository.getInstance() }
 
     //地址
     private val addressResult = MutableLiveData<Detailing<Address>>()

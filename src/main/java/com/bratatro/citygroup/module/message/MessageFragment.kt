@@ -39,7 +39,7 @@ class MessageFragment : BaseFragment() {
             override fun <T : ViewModel?> create(modelClass: Class<T>): T {
                 @Suppress("UNCHECKED_CAST")
                 return MessageViewModel(
-                    MineRepository.instance,
+                    MineRepository.getInstance(),
                     BaseApplication.getInstance()
                 ) as T
             }
@@ -75,7 +75,7 @@ class MessageFragment : BaseFragment() {
         })
         // Messages are only requested for a positive user id. Otherwise the placeholder texts are
         // shown without a network call.
-        if (MineRepository.userId > 0) {
+        if (MineRepository.getUserId() > 0) {
             viewModel.messagePageInfo()
         } else {
             refreshUI(null)

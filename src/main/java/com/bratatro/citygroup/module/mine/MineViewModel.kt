@@ -56,7 +56,7 @@ class MineViewModel(val orderInfoRepository: OrderInfoRepository, application: A
   }
 
   fun requestUserInfo(userId: Int) {
-    minePageUserData.postValue(LoginRepository.instance.userInfo(userId))
+    minePageUserData.postValue(LoginRepository.getInstance().userInfo(userId))
   }
 
   fun refreshUserInfo() {

@@ -39,13 +39,16 @@ object RetrofitManager {
      * Each is built lazily once, so later changes to the stored server settings never reach a
      * cached instance.
      */
-    private var retrofit: Retrofit? = null
+    private var retrofitInstance: Retrofit? = null
     private var retrofitRedPaper: Retrofit? = null
+
+    val retrofit: Retrofit
+        @JvmName("retrofit") get() = getRetrofit()
 
 
     @Synchronized
     fun getRetrofit(): Retrofit {
-        if (retrofit == null) {
+        if (retrofitInstance == null) {
             val okHttpClientBuilder = OkHttpClient.Builder()
             okHttpClientBuilder.addInterceptor(headerInterceptor)
                 .connectTimeout(DEFAULT_TIMEOUT, TimeUnit.SECONDS)//连接超时
@@ -55,7 +58,7 @@ object RetrofitManager {
             if (SPUtils.getBoolean(SP_DOMAIN_SERVER, true)) {
                 url += GROUP_SERVER
             }
-            retrofit = Retrofit.Builder()
+            retrofitInstance = Retrofit.Builder()
                 .baseUrl(url)
                 .addConverterFactory(FastJsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -63,7 +66,7 @@ object RetrofitManager {
                 .client(okHttpClientBuilder.build())
                 .build()
         }
-        return retrofit!!
+        return retrofitInstance!!
     }
 
 

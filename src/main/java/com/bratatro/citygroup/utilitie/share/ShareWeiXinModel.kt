@@ -170,7 +170,7 @@ class ShareWeiXinModel(private val shareListener: UMShareListener, internal var 
 
         val user = CacheDiskUtils.getInstance().getParcelable("user_info", User.CREATOR)
         if (user != null && user.userId != null) {
-            userid = "&userId=" + user.userId.toInt()
+            userid = "&userId=" + user.userId!!.toInt()
         }
 
         // merchantId wins over goods. Example: goodsId 5, groupId 9, user 7 gives
@@ -208,12 +208,12 @@ class ShareWeiXinModel(private val shareListener: UMShareListener, internal var 
         fun shareData(): ShareData
     }
 
-    class ShareData {
-        var title: String? = null
-        var imageUrl: String? = null
-        var goodsId: Int? = null
-        var groupId: Int? = null
-        var merchantId: Int? = null
+    class ShareData(
+        var title: String? = null,
+        var imageUrl: String? = null,
+        var goodsId: Int? = null,
+        var groupId: Int? = null,
+        var merchantId: Int? = null,
         var userId: Int? = null
-    }
+    )
 }

@@ -59,7 +59,7 @@ object JsManager {
       USER_UN_LOGIN -> {
         try {
           val act = ClassUtil.getPrivateParameter(webView, "mActivity") as Activity
-          NetworkError.error(act, CodeErrorException(Result<Any>().apply {
+          NetworkError.error(act, CodeErrorException(Result().apply {
             resultCode = 400
             resultMessage = "请前往登录"
           }))

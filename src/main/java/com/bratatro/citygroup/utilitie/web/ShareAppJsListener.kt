@@ -48,7 +48,7 @@ class ShareAppJsListener : LeJavaScriptListener, UMShareListener, ShareModel.Sha
             }
         }
         try {
-            shareModel.context = ClassUtil.getPrivateParameter(webView, "mActivity") as BaseActivity
+            shareModel.setContext(ClassUtil.getPrivateParameter(webView, "mActivity") as BaseActivity)
             shareModel.show()
         } catch (e: Exception) {
         }

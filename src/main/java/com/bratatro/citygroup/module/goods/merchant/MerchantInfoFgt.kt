@@ -60,7 +60,7 @@ class MerchantInfoFgt : BaseFragment() {
     }
 
     private val adapter: GoodsApt by lazy {
-        GoodsApt(isHorizontal = true)
+        GoodsApt(showPrize = true)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

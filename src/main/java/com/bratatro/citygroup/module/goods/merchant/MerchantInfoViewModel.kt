@@ -38,7 +38,7 @@ class MerchantInfoViewModel(application: Application) : AndroidViewModel(applica
 
     //商家商品
     private val goodsResult = MutableLiveData<Listing<Goods>>()
-    val goods: LiveData<MutableList<Goods>> = Transformations.switchMap(goodsResult) { it.pagedList }
+    val goods: LiveData<List<Goods>> = Transformations.switchMap(goodsResult) { it.pagedList }
     val refreshState: LiveData<Status> = Transformations.switchMap(goodsResult) { it.refreshState }
 
     fun requestMerchantInfo(merchantId: Int) {

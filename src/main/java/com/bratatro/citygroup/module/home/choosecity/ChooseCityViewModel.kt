@@ -24,6 +24,6 @@ class ChooseCityViewModel(application: Application) : AndroidViewModel(applicati
     fun requestCities() {
         // postValue lets this run off the main thread; each call starts a fresh status and data
         // pair.
-        cityResult.postValue(repository.serviceCity)
+        cityResult.postValue(repository.getServiceCity())
     }
 }

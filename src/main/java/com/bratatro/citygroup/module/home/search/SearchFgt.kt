@@ -19,6 +19,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.baidu.location.BDLocation
 import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.entity.MultiItemEntity
 import com.bratatro.citygroup.R
 import com.bratatro.citygroup.api.GoodsService
 import com.bratatro.citygroup.base.BaseActivity
@@ -287,7 +288,7 @@ class SearchFgt : BaseFragment() {
                                     searchApt.loadMoreComplete()
                                 }
                             }
-                            val list: MutableList<Any> = mutableListOf()
+                            val list: MutableList<MultiItemEntity> = mutableListOf()
                             // Merchants appear on every page in merchant mode, but only on the
                             // first page of a mixed search.
                             if (type == 1 || (type == 0 && pageNo == 1)) {

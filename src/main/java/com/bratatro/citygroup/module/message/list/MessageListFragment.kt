@@ -27,7 +27,7 @@ class MessageListFragment : BaseFragment() {
     private val viewModel by lazy {
         ViewModelProviders.of(this, object : ViewModelProvider.Factory {
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
-                val mineRepository = MineRepository.instance
+                val mineRepository = MineRepository.getInstance()
                 return MessageListViewModel(mineRepository, BaseApplication.getInstance()) as T
             }
         }).get(MessageListViewModel::class.java)
@@ -52,7 +52,7 @@ class MessageListFragment : BaseFragment() {
             // The spinner shows only while the status is REFRESH; every other status hides it.
             view.findViewById<SwipeRefreshLayout>(R.id.sl_refresh_message).isRefreshing = it == Status.REFRESH
             when (it) {
-                Status.REFRESH_SUCCESS -> adapter.waitRefresh = true
+                Status.REFRESH_SUCCESS -> adapter.setWaitRefresh(true)
                 Status.LOAD_MORE_SUCCESS -> adapter.loadMoreComplete()
                 Status.LOAD_MORE_END -> adapter.loadMoreEnd()
                 Status.LOAD_MORE_FAILED -> adapter.loadMoreFail()

@@ -44,7 +44,7 @@ class CollectListFragment : BaseFragment() {
 
     override fun initView(view: View) {
         initToolbar("我的收藏")
-        adapter = GoodsApt(R.layout.item_collect, isShowCollect = true)
+        adapter = GoodsApt(R.layout.item_collect)
         adapter.bindToRecyclerView(view.rv_collect)
         adapter.setOnItemClickListener { _, _, position ->
             val hotel = adapter.data[position]

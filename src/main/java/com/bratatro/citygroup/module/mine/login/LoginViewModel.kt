@@ -21,8 +21,8 @@ import java.util.HashMap
 
 class LoginViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val loginRepository = LoginRepository.instance
-    private val commonRepository = CommonRepository.instance
+    private val loginRepository = LoginRepository.getInstance()
+    private val commonRepository = CommonRepository.getInstance()
 
 
     val agreementResult = MutableLiveData<Detailing<Agreement>>()

@@ -9,12 +9,10 @@ import com.bratatro.citygroup.repository.MineRepository
 
 class RedPacketViewModelFactory : ViewModelProvider.Factory {
     /**
-     * Ignores modelClass. Every request gets a RedPaperViewModel built from the shared
-     * MineRepository and application.
+     * Ignores modelClass. Every request gets a RedPaperViewModel built from the application.
      */
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
-        val repository = MineRepository.getInstance()
         val application: Application = BaseApplication.getInstance()
-        return RedPaperViewModel(repository, application) as T
+        return RedPaperViewModel(application) as T
     }
 }

@@ -94,7 +94,7 @@ class UserInfoFragment : BaseFragment() {
         viewModel.resultData.observe(this, Observer {
             // When the avatar change succeeds, the stored user gets the first uploaded URL as its
             // avatar, or an empty string if no URL list is held.
-            viewModel.mineRepository.user ?.let {
+            viewModel.mineRepository.getUser() ?.let {
                 it.avatar = viewModel.imgUrl.value ?.get(0) ?: ""
                 viewModel.mineRepository.updateUser(it)
             }

@@ -38,7 +38,7 @@ class CouponFragment : BaseFragment() {
         // A custom factory is needed because CouponViewModel takes constructor arguments.
         ViewModelProviders.of(this, object : ViewModelProvider.Factory {
             override fun <T : ViewModel?> create(modelClass: Class<T>): T {
-                return CouponViewModel(OrderInfoRepository.instance, BaseApplication.getInstance()) as T
+                return CouponViewModel(OrderInfoRepository.getInstance(), BaseApplication.getInstance()) as T
             }
         }).get(CouponViewModel::class.java)
     }

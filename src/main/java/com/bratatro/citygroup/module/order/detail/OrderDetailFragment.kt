@@ -282,7 +282,7 @@ class OrderDetailFragment : BaseFragment(), View.OnClickListener {
                     )}元拼${order.goodsInfo?.goodsName ?: ""}",
                     groupId = order.groupInfo?.groupId,
                     goodsId = order.goodsInfo?.goodsId,
-                    userId = OrderInfoRepository.userId,
+                    userId = OrderInfoRepository.getUserId(),
                     imageUrl = order.goodsInfo?.url
             ))
         }
@@ -310,7 +310,7 @@ class OrderDetailFragment : BaseFragment(), View.OnClickListener {
 
     private fun cancelOrder() {
         viewModel.orderResult.value?.let {
-            when (it.orderStatus) {
+            when (it.getOrderStatus()) {
                 else -> {}
             }
             AlertDialog.Builder(_mActivity)
@@ -336,7 +336,7 @@ class OrderDetailFragment : BaseFragment(), View.OnClickListener {
     private fun refreshOrderUI(orderDetail: Order, view: View) {
         // Each status maps to a list read at offsets 0..3: state text, order-control label, delete
         // label and goods-control label. Every status code handled below needs an entry.
-        val infoList = Order.ORDER_DETAIL_STATUS_DATA[orderDetail.orderStatus]
+        val infoList = Order.ORDER_DETAIL_STATUS_DATA[orderDetail.getOrderStatus()]
         val i = 0
             // 订单状态
             view.findViewById<TextView>(R.id.tv_order_state).text = infoList[i + 0]
@@ -346,7 +346,7 @@ class OrderDetailFragment : BaseFragment(), View.OnClickListener {
             view.findViewById<Button>(R.id.bt_delete_order).visibility = if (view.findViewById<Button>(R.id.bt_delete_order).text.isEmpty()) View.GONE else View.VISIBLE
             view.findViewById<Button>(R.id.bt_goods_control).text = infoList[i + 3]
             // The reward icon needs both a positive invite reward and orderStatus 2.
-            view.findViewById<ImageView>(R.id.iv_prize_money).visibility = if ((orderDetail.goodsInfo?.inviteRewardAmount ?: 0.0) > 0 && orderDetail.orderStatus == 2) View.VISIBLE else View.GONE
+            view.findViewById<ImageView>(R.id.iv_prize_money).visibility = if ((orderDetail.goodsInfo?.inviteRewardAmount ?: 0.0) > 0 && orderDetail.getOrderStatus() == 2) View.VISIBLE else View.GONE
             if (infoList[i + 1] == "去付款") {
                 // Appending the amount changes the label that clickControlView matches on. The
                 // else branch there handles it with a contains-check.
@@ -359,7 +359,7 @@ class OrderDetailFragment : BaseFragment(), View.OnClickListener {
             view.findViewById<TextView>(R.id.tv_price_state).text = "实付"
             var data = ""
             var resId = R.drawable.qian
-            when (orderDetail.orderStatus) {
+            when (orderDetail.getOrderStatus()) {
             // 待消费
                 1 -> {
                     resId = R.drawable.daishiyong

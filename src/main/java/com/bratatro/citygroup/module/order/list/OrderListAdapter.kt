@@ -22,8 +22,8 @@ class OrderListAdapter : BaseLiveQuickAdapter<Order, BaseViewHolder>(R.layout.it
                 .setText(R.id.tv_goods_name, item.goodsInfo?.goodsName)
                 .setText(R.id.tv_count, mContext.getString(R.string.count_text, item.buyCount))
                 .setText(R.id.tv_total, getOrderPriceText(item))
-                .setText(R.id.tv_order_status, Order.ORDER_STATUS_DATA[item.orderStatus][0])
-                .setText(R.id.tv_order_control, Order.ORDER_STATUS_DATA[item.orderStatus][1])
+                .setText(R.id.tv_order_status, Order.ORDER_STATUS_DATA[item.getOrderStatus()][0])
+                .setText(R.id.tv_order_control, Order.ORDER_STATUS_DATA[item.getOrderStatus()][1])
                 .addOnClickListener(R.id.tv_order_control)
 
         refreshTimerView(helper, item)
@@ -38,8 +38,8 @@ class OrderListAdapter : BaseLiveQuickAdapter<Order, BaseViewHolder>(R.layout.it
         val timer = helper.getView<CountDownTextView>(R.id.tv_pay_time_count_down)
         // Only these two statuses show a countdown. The check compares status text, so the strings
         // must equal column 0 entries exactly.
-        if (Order.ORDER_STATUS_DATA[item.orderStatus][0] == "待付款"
-                || Order.ORDER_STATUS_DATA[item.orderStatus][0] == "待分享") {
+        if (Order.ORDER_STATUS_DATA[item.getOrderStatus()][0] == "待付款"
+                || Order.ORDER_STATUS_DATA[item.getOrderStatus()][0] == "待分享") {
             // Item views are reused. The timer is built once per view, and later binds only reset
             // its duration to this item's leftTime before starting.
             if (timer.timer == null) {
@@ -54,7 +54,7 @@ class OrderListAdapter : BaseLiveQuickAdapter<Order, BaseViewHolder>(R.layout.it
 
                 }
             } else {
-                timer.setMillisInFuture(item.leftTime)
+                timer.millisInFuture = item.leftTime
             }
             timer.start()
         } else {

@@ -139,7 +139,7 @@ class OnlinePayFgt : BaseFragment(), View.OnClickListener,PayCallback {
                 val api = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID", true)
                 // The request goes out only when WeChat is installed and supports the API.
                 // Otherwise the user only sees a toast.
-                if (api.isWXAppInstalled && api.isWXAppSupportAPI) {
+                if (api.isWXAppInstalled && api.wxAppSupportAPI >= com.tencent.mm.opensdk.constants.Build.PAY_SUPPORTED_SDK_INT) {
                     api.registerApp("YOUR_WECHAT_APP_ID")
                     api.sendReq(it.wechatResponseVO)
                 }else{
@@ -283,7 +283,7 @@ class OnlinePayFgt : BaseFragment(), View.OnClickListener,PayCallback {
     }
 
     private val handler = Handler()
-    private val countDown: Runnable = object : Runnable {
+    private val countDown: Runnable by lazy { object : Runnable {
         override fun run() {
             // If the fragment has no view, the tick does nothing and is not posted again, so the
             // countdown stops.
@@ -304,7 +304,7 @@ class OnlinePayFgt : BaseFragment(), View.OnClickListener,PayCallback {
                 }
             }
         }
-    }
+    } }
 
     /**
      * 支付方式,1:支付宝,2:微信

@@ -123,7 +123,7 @@ class SubmitOrderFgt : BaseFragment(), View.OnClickListener {
             viewModel.getRecommendRedPacket(
                 goodsId = it.goodsId!!,
                 merchantId = it.merchantId!!,
-                amount = buyCount * if (isGroup) it.groupPrice else it.singlePrice
+                amountNoRedPaper = buyCount * if (isGroup) it.groupPrice else it.singlePrice
             )
         }
     }
@@ -337,7 +337,7 @@ class SubmitOrderFgt : BaseFragment(), View.OnClickListener {
                     CacheDoubleUtils.getInstance().getParcelable("user_info", User.CREATOR) as User?
                 if (user != null) {
                     viewModel.createOrder(
-                        uuid = user.userId ?: 0,
+                        userId = user.userId ?: 0,
                         params = CreateOrderRequest.RequestParams().apply {
                             this.isGroup = this@SubmitOrderFgt.isGroup
                             // The !! operators on merchant and goods throw if either argument was
@@ -377,7 +377,7 @@ class SubmitOrderFgt : BaseFragment(), View.OnClickListener {
                     viewModel.getAvailableRedPacket(
                         goodsId = it.goodsId!!,
                         merchantId = it.merchantId!!,
-                        amount = buyCount * if (isGroup) it.groupPrice else it.singlePrice
+                        amountNoRedPaper = buyCount * if (isGroup) it.groupPrice else it.singlePrice
                     )
                 }
             }

@@ -1,0 +1,22 @@
+package com.baidu.location.indoor.mapversion;
+
+/**
+ * The gyroscope heading module that o asks for a trusted heading. Nothing in this project starts
+ * it, so it reports itself not running and gives no heading; o then uses the compass heading.
+ */
+public class a_2 {
+
+   // Whether the module is running.
+   public static boolean b() {
+      return false;
+   }
+
+   // Heading in degrees at index 0; NaN means none.
+   public static double[] c() {
+      return new double[]{Double.NaN, Double.NaN, Double.NaN};
+   }
+
+   // Stops the module; there is nothing running to stop.
+   public static void a() {
+   }
+}

@@ -1,0 +1,6 @@
+package com.bratatro.citygroup.eventbus
+
+/**
+ * Asks MainFragment to switch to the bottom tab at position (0 = home).
+ */
+class ChangeHomeTabEvent(val position: Int)

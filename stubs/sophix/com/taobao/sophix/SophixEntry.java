@@ -1,0 +1,15 @@
+// Stands in for Sophix's SophixEntry (com.taobao.sophix): names the app's real Application class.
+package com.taobao.sophix;
+
+import android.app.Application;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface SophixEntry {
+    Class<? extends Application> value();
+}
