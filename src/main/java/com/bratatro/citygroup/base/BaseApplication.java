@@ -57,19 +57,19 @@ public class BaseApplication extends Application {
         super.onCreate();
         // Set first because getCurrentProcessName reaches the system service through getInstance.
         instance = this;
+        String currentProcessName = null;
         try {
-            String currentProcessName = getCurrentProcessName();
-            // With no process name, or if the lookup throws, full setup runs, so the main process
-            // never misses it.
-            if (!TextUtils.isEmpty(currentProcessName)) {
-                initFull();
-                if ("com.bratatro.citygroup".equals(currentProcessName)) {
-                    singleInit();
-                }
-            } else {
-                initApis();
-            }
+            currentProcessName = getCurrentProcessName();
         } catch (Exception ignore) {
+        }
+        // With no process name, or if the lookup throws, full setup runs, so the main process
+        // never misses it.
+        if (!TextUtils.isEmpty(currentProcessName)) {
+            initFull();
+            if ("com.bratatro.citygroup".equals(currentProcessName)) {
+                singleInit();
+            }
+        } else {
             initApis();
         }
     }

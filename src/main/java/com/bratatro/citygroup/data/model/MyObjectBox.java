@@ -26,7 +26,7 @@ public class MyObjectBox {
         ModelBuilder.EntityBuilder entityBuilder = modelBuilder.entity("SearchKeyword");
         entityBuilder.id(2, 3340281215773123922L).lastPropertyId(2, 4147386366676035691L);
         entityBuilder.flags(1);
-        entityBuilder.property("id", 6).id(1, 7127226585230607014L).flags(5);
+        entityBuilder.property("id", 6).id(1, 7127226585230607014L).flags(1);
         entityBuilder.property("keyword", 9).id(2, 4147386366676035691L);
         entityBuilder.entityDone();
 
