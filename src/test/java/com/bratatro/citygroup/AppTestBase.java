@@ -6,6 +6,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bratatro.citygroup.data.model.User;
+import com.bratatro.citygroup.repository.Detailing;
+import com.bratatro.citygroup.repository.LoginRepository;
+import com.bratatro.citygroup.request.Result;
+import com.github.carecluse.superutil.CacheDiskUtils;
 import com.github.carecluse.superutil.SPUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -16,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import citygroup.server.StubServer;
@@ -54,6 +61,28 @@ public abstract class AppTestBase {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+    }
+
+    /**
+     * Logs a user in by SMS code through the app's own repository, as LoginViewModel does, and caches
+     * it as LoginActivity does. The phone should be unique to the test class: the server lives on.
+     */
+    public static User login(String phone) {
+        Map<String, String> sms = new HashMap<>();
+        sms.put("phone", phone);
+        sms.put("type", "5");
+        Detailing<Result> sent = LoginRepository.Companion.getInstance().sendSms(sms);
+        waitFor("sms sent", () -> sent.getData().getValue() != null);
+        Map<String, String> params = new HashMap<>();
+        params.put("phone", phone);
+        params.put("code", StubServer.lastSmsCode(phone));
+        params.put("type", "0");
+        Detailing<User> login = LoginRepository.Companion.getInstance().login(false, params);
+        waitFor("login", () -> login.getData().getValue() != null);
+        User user = login.getData().getValue();
+        LoginRepository.Companion.getInstance().cacheUser(user);
+        waitFor("user cached", () -> CacheDiskUtils.getInstance().getParcelable("user_info", User.CREATOR) != null);
+        return user;
     }
 
     /** Lets the main looper and the app's background requests run until the condition holds. */

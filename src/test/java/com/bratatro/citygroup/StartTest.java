@@ -58,6 +58,11 @@ public class StartTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void loginHelperCachesTheUser() {
+        assertTrue(login("13900000001").getToken().length() > 0);
+    }
+
     static boolean shown(MainActivity main, Class<? extends SupportFragment> page) {
         return find(main.getSupportFragmentManager().getFragments(), page);
     }
