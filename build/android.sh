@@ -11,7 +11,7 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 EXCLUDE=${EXCLUDE:-}   # source folders or files (from the repo root) that are not in the build yet
 
 kotlinc() {
-  java -Xss8m -Xmx3g -cp "$T/tools/*" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler \
+  java -Xss8m -Xmx2g -cp "$T/tools/*" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler \
     -jvm-target 17 -no-stdlib -no-reflect -Xskip-metadata-version-check -nowarn "$@" \
     -language-version 1.6 -XXLanguage:+UnitConversionsOnArbitraryExpressions -Xnullability-annotations=@android.annotation:ignore \
     -Xnullability-annotations=@android.support.annotation:ignore

@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-    public static final int PORT = 8080;
+    public static final int PORT = Integer.parseInt(System.getenv().getOrDefault("STUB_PORT", "8080"));
     public static final String BASE_URL = "http://127.0.0.1:" + PORT + "/";
 
     @Before
