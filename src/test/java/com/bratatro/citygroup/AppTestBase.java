@@ -10,6 +10,7 @@ import com.bratatro.citygroup.data.model.User;
 import com.bratatro.citygroup.repository.Detailing;
 import com.bratatro.citygroup.repository.LoginRepository;
 import com.bratatro.citygroup.request.Result;
+import com.bratatro.citygroup.utilitie.AppExecutorsKt;
 import com.github.carecluse.superutil.CacheDiskUtils;
 import com.github.carecluse.superutil.SPUtils;
 
@@ -24,10 +25,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import citygroup.server.StubServer;
 import io.objectbox.BoxStore;
+import kotlin.Unit;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +56,12 @@ public abstract class AppTestBase {
     /** A device runs one Application per process; here each test gets one, so the process-wide defaults go. */
     @After
     public void endProcess() throws Exception {
+        CountDownLatch ioDone = new CountDownLatch(1);
+        AppExecutorsKt.runOnIoThread(() -> {
+            ioDone.countDown();
+            return Unit.INSTANCE;
+        });
+        ioDone.await(10, TimeUnit.SECONDS);
         try {
             BoxStore.getDefault().close();
         } catch (IllegalStateException noStore) {
@@ -81,7 +91,10 @@ public abstract class AppTestBase {
         waitFor("login", () -> login.getData().getValue() != null);
         User user = login.getData().getValue();
         LoginRepository.Companion.getInstance().cacheUser(user);
-        waitFor("user cached", () -> CacheDiskUtils.getInstance().getParcelable("user_info", User.CREATOR) != null);
+        waitFor("user cached", () -> {
+            User cached = CacheDiskUtils.getInstance().getParcelable("user_info", User.CREATOR);
+            return cached != null && user.getToken().equals(cached.getToken());
+        });
         return user;
     }
 
