@@ -230,6 +230,7 @@ class HomeFgt : BaseFragment(), View.OnClickListener {
                     view?.findViewById<TextView>(R.id.tv_location)?.text = "合肥市"
                 }
                 val city = if (!it.inService) "合肥市" else it.city ?: "合肥市"
+                it.city = city
                 // "current_city" holds the city actually used for requests, not necessarily the
                 // one returned.
                 CacheMemoryUtils.getInstance().put("current_city", city)

@@ -256,6 +256,7 @@ class SearchFgt : BaseFragment() {
 
     @SuppressLint("CheckResult")
     private fun search(name: String, type: Int, pageNo: Int, pageSize: Int = 10) {
+        this.type = type
         // Only first pages show the blocking progress; it is dismissed in both the error and the
         // completion callbacks.
         if (pageNo == 1) {
