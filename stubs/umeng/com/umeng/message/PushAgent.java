@@ -4,13 +4,14 @@ package com.umeng.message;
 import android.content.Context;
 
 /**
- * Settings are accepted and dropped. register never calls back, as no push service ever answers;
- * alias changes report failure at once.
+ * Settings are accepted and dropped; the click handler is kept for a tapped notice. register never
+ * calls back, as no push service ever answers; alias changes report failure at once.
  */
 public final class PushAgent {
 
     private static final String NOT_AVAILABLE = "Umeng push is not available";
     private static PushAgent instance;
+    private UmengNotificationClickHandler notificationClickHandler;
 
     private PushAgent() {
     }
@@ -42,6 +43,7 @@ public final class PushAgent {
     }
 
     public void setNotificationClickHandler(UmengNotificationClickHandler handler) {
+        notificationClickHandler = handler;
     }
 
     public void setMessageHandler(UmengMessageHandler handler) {

@@ -30,4 +30,14 @@ public abstract class BaseMediaObject {
     public void setThumb(UMImage thumb) {
         this.thumb = thumb;
     }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "{title=" + title + ", description=" + description + ", thumb=" + thumb + details() + "}";
+    }
+
+    /** The fields a kind of media adds, for toString. */
+    String details() {
+        return "";
+    }
 }

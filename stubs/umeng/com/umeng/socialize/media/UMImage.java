@@ -20,4 +20,9 @@ public class UMImage extends BaseMediaObject {
     public UMImage(Context context, byte[] bytes) {
         this.bytes = bytes;
     }
+
+    @Override
+    String details() {
+        return bytes != null ? ", " + bytes.length + " bytes" : url != null ? ", url=" + url : ", resource=" + resourceId;
+    }
 }

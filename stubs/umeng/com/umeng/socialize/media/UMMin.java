@@ -27,4 +27,9 @@ public class UMMin extends BaseMediaObject {
     public void setUserName(String userName) {
         this.userName = userName;
     }
+
+    @Override
+    String details() {
+        return ", webUrl=" + webUrl + ", path=" + path + ", userName=" + userName;
+    }
 }

@@ -8,4 +8,9 @@ public class UMWeb extends BaseMediaObject {
     public UMWeb(String url) {
         this.url = url;
     }
+
+    @Override
+    String details() {
+        return ", url=" + url;
+    }
 }

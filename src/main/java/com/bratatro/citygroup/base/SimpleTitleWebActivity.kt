@@ -26,6 +26,7 @@ open class SimpleTitleWebActivity : BaseWebActivity() {
 
     override fun initAction() {
         initToolbar(getString(R.string.app_name))
+        initWebViews()
         val title = intent.getStringExtra(EXTRAS_TITLE)
         if (!TextUtils.isEmpty(title)) {
             useWebTitle = false
@@ -34,7 +35,6 @@ open class SimpleTitleWebActivity : BaseWebActivity() {
             }
         }
 
-        initWebViews()
         webView?.run {
             this@SimpleTitleWebActivity.registerListener(this)
         }
@@ -57,9 +57,7 @@ open class SimpleTitleWebActivity : BaseWebActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (intent.getBooleanExtra(ChoseImageJsListener.SELF_LISTENER_TYPE, false)) {
-            ChoseImageJsListener.instance.onActivityResult(this, requestCode, resultCode, data)
-        }
+        ChoseImageJsListener.instance.onActivityResult(this, requestCode, resultCode, data)
     }
 
     override fun onDestroy() {

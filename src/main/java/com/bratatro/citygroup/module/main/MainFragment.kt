@@ -136,6 +136,7 @@ class MainFragment : BaseFragment() {
             val jsonObject = JSONObject(message)
             when (jsonObject.getInt("type")) {
                 1 -> {
+                    EventBus.getDefault().removeStickyEvent(NoticeActionEvent::class.java)
                     startWithPopTo(OrderDetailFragment.newInstance(jsonObject.getString("targetId")),
                             MainFragment::class.java, false)
                 }

@@ -3,7 +3,7 @@ package com.bratatro.citygroup.utilitie.share
 import android.view.View
 
 /**
- * Sends a click to the Moments image share, which the dialog never wires itself.
+ * Sends a click on the Moments button to the Moments image share.
  */
 internal class PyqClickListener(private val model: ShareWeiXinModel) : View.OnClickListener {
 

@@ -53,6 +53,7 @@ class ShareWeiXinModel(private val shareListener: UMShareListener, internal var 
         if (sharePop == null) {
             initPopView()
         }
+        refreshView()
         sharePop!!.show()
     }
 
@@ -68,9 +69,7 @@ class ShareWeiXinModel(private val shareListener: UMShareListener, internal var 
     private fun initPopView() {
         val view = LayoutInflater.from(mContext).inflate(R.layout.dlg_share_icons, null)//获取Layout资源文件
         view.findViewById<View>(R.id.wx).setOnClickListener { sharePacket(1) }
-        // The Moments button is hidden and never wired here. Moments sharing is reached only
-        // through sharePacket(2).
-        view.findViewById<View>(R.id.pyq).visibility = View.GONE
+        view.findViewById<View>(R.id.pyq).setOnClickListener(PyqClickListener(this))
         view.findViewById<View>(R.id.cancel).setOnClickListener { sharePop!!.dismiss() }
         sharePop = BottomSheetDialog(mContext!!)
         sharePop!!.setContentView(view)
