@@ -538,6 +538,7 @@ class GoodsDetailFgt : BaseFragment(), View.OnClickListener {
                                 override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
                                 }
                             })
+                            tv_buy_count?.text = buyCount.toString()
 
                             tv_confirm?.setOnClickListener {
                                 dlgSelectBuyCount?.dismiss()
