@@ -134,7 +134,6 @@ class CouponFragment : BaseFragment() {
                     ToastUtils.showShortToast("使用成功")
                     setFragmentResult(Activity.RESULT_OK, null)
                     handler.removeCallbacks(runnable)
-                    REQUEST_MILLIS = Long.MAX_VALUE
                     viewModel.checkRedShare(orderNo)
                 } else {
                     handler.postDelayed(runnable, REQUEST_MILLIS)

@@ -282,9 +282,6 @@ class OrderResultFgt : BaseFragment() {
                 ToastUtils.showShortToast("使用成功")
                 setFragmentResult(Activity.RESULT_OK, null)
                 handler.removeCallbacks(runnable)
-                // REQUEST_MILLIS lives in the companion object, so this value is shared by every
-                // later instance of this fragment in the same process.
-                REQUEST_MILLIS = Long.MAX_VALUE
                 viewModel.checkRedShare(orderNo ?: "")
             }
         })
