@@ -384,7 +384,7 @@ class OrderDetailFragment : BaseFragment(), View.OnClickListener {
                     data = "您已成功取消该订单"
                     // cancelStatus 2 means the order was cancelled automatically after a payment
                     // timeout. Any positive cancelStatus also switches the price label to "待付款".
-                    if (orderDetail.cancelStatus == 2) data = "超时未付款，已自动消该订单"
+                    if (orderDetail.cancelStatus == 2) data = "超时未付款，已自动取消该订单"
                     view.findViewById<TextView>(R.id.tv_order_need_number).visibility = View.GONE
                     view.findViewById<CountDownTextView>(R.id.tv_order_time_data).visibility = View.GONE
                     view.findViewById<RecyclerView>(R.id.rv_order_user_list).visibility = View.GONE
@@ -506,7 +506,7 @@ class OrderDetailFragment : BaseFragment(), View.OnClickListener {
             orderDetail.goodsInfo?.let { goodsInfo ->
                 view.findViewById<TextView>(R.id.tv_order_name).text = goodsInfo.goodsName
                 view.findViewById<TextView>(R.id.tv_order_goods_number).text = "数量：${orderDetail.buyCount}"
-                view.findViewById<TextView>(R.id.tv_order_price).text = "单价：${MoneyTextUtil.getMoneyText(goodsInfo.groupPrice)}"
+                view.findViewById<TextView>(R.id.tv_order_price).text = "单价：${MoneyTextUtil.getMoneyText(orderDetail.totalAmount / orderDetail.buyCount)}"
                 GlideApp.with(_mActivity).load(goodsInfo.url).simpleOptions().into(view.findViewById(R.id.iv_order_icon))
             }
             // 总价格
