@@ -27,7 +27,7 @@ public class GoodsRepositoryTest extends RepositoryTestBase {
     @Test
     public void bannerGivesTheSearchHintAndImagesOfTheServer() {
         Banner banner = value(repository.getBanner());
-        assertEquals("搜索商家或商品", banner.getSearchHint());
+        assertEquals("搜火锅、美甲、KTV", banner.getSearchHint());
         assertTrue(banner.getBanner().get(0).getPhotoUrl().startsWith(BASE_URL));
     }
 
