@@ -221,9 +221,15 @@ class MineFragment : BaseFragment(), View.OnClickListener {
             viewModel.requestOrderInfo()
             viewModel.requestUserInfo(it.userId ?: 0)
         } ?: run {
-            // Logged-out state: the login prompt is shown, the order list is emptied and all three
-            // badges are reset.
+            // Logged-out state: the login prompt is shown, the former user's header and counts are
+            // cleared, the order list is emptied and all three badges are reset.
             headView.fl_login_register.visibility = View.VISIBLE
+            GlideApp.with(_mActivity).clear(headView.iv_user_icon)
+            headView.tv_nickname.text = ""
+            headView.tv_user_phone.text = ""
+            headView.tv_red_packet_number.text = ""
+            headView.tv_collection_number.text = ""
+            headView.tv_cash_money.text = ""
             adapter.setNewData(null)
             waitForPayCount.badgeNumber = 0
             waitForShareCount.badgeNumber = 0
