@@ -85,6 +85,7 @@ class UserInfoFragment : BaseFragment() {
     @SuppressLint("CheckResult")
     override fun initView(view: View) {
         initToolbar("个人信息管理")
+        registerEvent()
         view.findViewById<LinearLayout>(R.id.ll_nickname).setOnClickListener {
             startForResult(ChangeNicknameFragment.newInstance(), CHANGE_NICKNAME)
         }
@@ -122,9 +123,8 @@ class UserInfoFragment : BaseFragment() {
 
 
     private fun loginOut() {
-        // Stored login data is cleared before leaving the page.
+        // Clearing the stored login data posts a null user, and onUserInfoChange closes the page.
         NetworkError.cleanData(_mActivity.applicationContext)
-        pop()
     }
 
 
