@@ -10,6 +10,7 @@ import com.bratatro.citygroup.base.BaseActivity
 import com.bratatro.citygroup.repository.MineRepository
 import com.bratatro.citygroup.request.NetworkError
 import com.bratatro.citygroup.utilitie.utils.EditTextUtil
+import com.github.carecluse.superutil.EncryptUtils
 import com.github.carecluse.superutil.ToastUtils
 
 import kotlinx.android.synthetic.main.act_set_pwd.*
@@ -35,6 +36,11 @@ class SetPwdAct : BaseActivity(), View.OnClickListener {
         // Status and progress are handled by the observer above; this one only fires with a result
         // and then closes the screen.
         viewModel.setPwd.observe(this, Observer {
+            // The cached user now has a password, so the profile offers to change it.
+            MineRepository.getInstance().getUser()?.let {
+                it.password = EncryptUtils.encryptMD5ToString(et_pwd.text.toString())
+                MineRepository.getInstance().updateUser(it)
+            }
             ToastUtils.showShortToast("设置并登录成功，下次打开App时将自动登录")
             finish()
         })
