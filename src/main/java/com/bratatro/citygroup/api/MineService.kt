@@ -28,6 +28,7 @@ import retrofit2.http.Url
  * Parameter names that differ from their query keys go by the annotation, e.g. messageList's
  * pageId is sent as pageNo.
  */
+@JvmSuppressWildcards
 interface MineService {
     /**
      * 注册/登录
