@@ -91,10 +91,10 @@ class WithdrawFragment : BaseFragment(), View.OnClickListener {
             }
         })
         // Any emitted Result closes the page. The toast text comes from the button tag set in
-        // refreshUI, not from the Result itself.
+        // refreshUI and the account chosen, not from the Result itself.
         viewModel.cashResult.observe(this@WithdrawFragment, Observer<Result> {
             if (view.findViewById<Button>(R.id.bt_cash).tag != null) {
-                ToastUtils.showShortToast(view.findViewById<Button>(R.id.bt_cash).tag.toString())
+                ToastUtils.showShortToast(view.findViewById<Button>(R.id.bt_cash).tag.toString() + if (view.findViewById<AppCompatCheckBox>(R.id.cb_alipay).isChecked) "支付宝" else "微信零钱")
             }
             pop()
         })
@@ -260,12 +260,10 @@ class WithdrawFragment : BaseFragment(), View.OnClickListener {
                 it.findViewById<Button>(R.id.bt_cash).tag = "满1元即可提现！"
             } else if (balance < cash.autoAmout) {
                 it.findViewById<Button>(R.id.bt_cash).isSelected = true
-                // The destination name is fixed when the data arrives, so it reflects the checkbox
-                // state at that moment, not at click time.
-                it.findViewById<Button>(R.id.bt_cash).tag = "成功提现至" + if (it.findViewById<AppCompatCheckBox>(R.id.cb_alipay).isChecked) "支付宝" else "微信零钱"
+                it.findViewById<Button>(R.id.bt_cash).tag = "成功提现至"
             } else {
                 it.findViewById<Button>(R.id.bt_cash).isSelected = true
-                it.findViewById<Button>(R.id.bt_cash).tag = "提现成功，将在3-5天内打款至" + if (it.findViewById<AppCompatCheckBox>(R.id.cb_alipay).isChecked) "支付宝" else "微信零钱"
+                it.findViewById<Button>(R.id.bt_cash).tag = "提现成功，将在3-5天内打款至"
             }
         }
     }
