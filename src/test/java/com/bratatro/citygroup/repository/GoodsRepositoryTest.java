@@ -79,7 +79,7 @@ public class GoodsRepositoryTest extends RepositoryTestBase {
 
     @Test
     public void groupListShowsTheGroupAPaidGroupOrderOpened() {
-        signIn("13600000201");
+        login("13600000201");
         String orderNo = buy(2, 3, 1, 168, 168, true, null, null);
         StubServer.markPaid(orderNo);
         GroupInfo mine = null;

@@ -21,9 +21,9 @@ public class LoginRepositoryTest extends RepositoryTestBase {
 
     @Test
     public void codeLoginMakesTheUserOnceWithoutAPassword() {
-        User first = signIn("13600000101");
+        User first = login("13600000101");
         assertTrue(first.getPassword() == null || first.getPassword().isEmpty());
-        User again = signIn("13600000101");
+        User again = login("13600000101");
         assertEquals(first.getUserId(), again.getUserId());
         assertNotEquals(first.getToken(), again.getToken());
         value(repository.sendSms(map("phone", "13600000101", "type", "5")));
@@ -33,7 +33,7 @@ public class LoginRepositoryTest extends RepositoryTestBase {
 
     @Test
     public void passwordSetOnceLogsInByItsMd5Only() {
-        User user = signIn("13600000102");
+        User user = login("13600000102");
         value(repository.setPwd(user.getUserId(), "secret1"));
         User byPwd = value(repository.login(true, map("phone", "13600000102", "password", EncryptUtils.encryptMD5ToString("secret1"), "type", "0")));
         assertEquals(user.getUserId(), byPwd.getUserId());
@@ -63,7 +63,7 @@ public class LoginRepositoryTest extends RepositoryTestBase {
 
     @Test
     public void minePageCountsTheUsersCollections() {
-        User user = signIn("13600000104");
+        User user = login("13600000104");
         value(MineRepository.Companion.getInstance().addCollection(5, 1));
         MinePageUserInfo info = value(repository.userInfo(user.getUserId()));
         assertEquals(1, info.getCollectionNum());

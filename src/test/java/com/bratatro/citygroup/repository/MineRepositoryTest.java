@@ -39,7 +39,7 @@ public class MineRepositoryTest extends RepositoryTestBase {
 
     @Test
     public void uploadedAvatarAndNewNicknameReachTheMinePage() throws Exception {
-        User user = signIn("13600000301");
+        User user = login("13600000301");
         File file = File.createTempFile("avatar", ".png");
         Files.write(file.toPath(), new byte[] {1, 2, 3});
         String url = value(repository.uploadFile("image", Collections.singletonList(file))).get(0);
@@ -55,7 +55,7 @@ public class MineRepositoryTest extends RepositoryTestBase {
 
     @Test
     public void collectionsComeNewestFirstByCursorAndCanBeRemoved() {
-        signIn("13600000302");
+        login("13600000302");
         for (int goodsId : new int[] {1, 3, 5}) value(repository.addCollection(goodsId, 1));
         assertTrue(value(GoodsRepository.Companion.getInstance().getGoodsDetail(3, MineRepository.Companion.getUserId())).getCollected());
         Listing<Goods> folder = repository.collectionGroupList(117.2272, 31.8206);
@@ -70,7 +70,7 @@ public class MineRepositoryTest extends RepositoryTestBase {
 
     @Test
     public void claimedRedPacketsMoveIntoTheValidList() {
-        signIn("13600000303");
+        login("13600000303");
         List<RedPacket> here = value(repository.getAvailableRedPaper(117.2272, 31.8206));
         assertEquals(2, here.size());
         InsertUserRedPaper claim = new InsertUserRedPaper();
@@ -87,7 +87,7 @@ public class MineRepositoryTest extends RepositoryTestBase {
 
     @Test
     public void paymentIsToldInTheMessagesAndRecords() {
-        signIn("13600000304");
+        login("13600000304");
         StubServer.markPaid(buy(1, 2, 2, 39.8, 39.8, false, null, null));
         MessagePageResult home = value(repository.messagePageInfo());
         assertEquals("支付成功", home.getOrderMessage().getTitle());
@@ -102,13 +102,13 @@ public class MineRepositoryTest extends RepositoryTestBase {
 
     @Test
     public void inviteRewardCanBeWithdrawnOnceAndIsRecorded() {
-        User inviter = signIn("13600000305");
+        User inviter = login("13600000305");
         assertTrue(value(repository.inviteRecord(inviter.getUserId(), 6, null, inviter.getPhone())) != null);
-        signIn("13600000306");
+        login("13600000306");
         String orderNo = buy(6, 7, 1, 99, 99, false, null, null);
         StubServer.markPaid(orderNo);
         StubServer.markUsed(orderNo);
-        signIn("13600000305");
+        login("13600000305");
         BalanceInfo balance = value(repository.cashBalanceInfo());
         assertEquals(8.0, balance.getBalance(), 0);
         assertEquals("提现金额需在1元到余额之间", error(repository.cashMoney("a@example.com", 1, 9.0)).getMessage());
@@ -123,7 +123,7 @@ public class MineRepositoryTest extends RepositoryTestBase {
 
     @Test
     public void passwordIsChangedWithTheSmsCode() {
-        User user = signIn("13600000307");
+        User user = login("13600000307");
         value(LoginRepository.Companion.getInstance().sendSms(map("phone", "13600000307", "type", "4")));
         value(repository.changePwd(user.getUserId(), "newpass", StubServer.lastSmsCode("13600000307")));
         assertEquals(user.getUserId(), value(LoginRepository.Companion.getInstance().login(true, map("phone", "13600000307",
@@ -132,7 +132,7 @@ public class MineRepositoryTest extends RepositoryTestBase {
 
     @Test
     public void afterExitTheOldTokenSendsTheUserToLogin() {
-        signIn("13600000308");
+        login("13600000308");
         value(repository.exitLogin());
         Detailing<BalanceInfo> stale = repository.cashBalanceInfo();
         assertEquals(400, error(stale).code);

@@ -43,7 +43,7 @@ public class OrderInfoRepositoryTest extends RepositoryTestBase {
 
     @Test
     public void orderIsPricedWithTheBestRedPacketWhichItUsesUp() {
-        signIn("13600000401");
+        login("13600000401");
         claimHefeiPackets();
         RecommendRedpaper best = value(repository.getRecommendRedpager(1, 1, 196.0));
         assertEquals(10.0, best.getRedPaper().getUrpPrice(), 0);
@@ -64,7 +64,7 @@ public class OrderInfoRepositoryTest extends RepositoryTestBase {
 
     @Test
     public void paymentCountsOnlyOnceTheProviderReportsIt() {
-        signIn("13600000402");
+        login("13600000402");
         String orderNo = buy(1, 2, 1, 19.9, 19.9, false, null, null);
         assertTrue(value(repository.getPayInfo(1, orderNo)).getAlipayStr().contains(orderNo));
         assertEquals("wx" + orderNo, value(repository.getPayInfo(2, orderNo)).getWechatResponseVO().prepayId);
@@ -83,27 +83,27 @@ public class OrderInfoRepositoryTest extends RepositoryTestBase {
 
     @Test
     public void groupOrderWaitsForTheFriendWhoJoinsItsGroup() {
-        signIn("13600000403");
+        login("13600000403");
         String first = buy(6, 7, 1, 79.0, 79.0, true, null, null);
         StubServer.markPaid(first);
         Order leader = value(repository.getOrderDetail(first));
         assertEquals("待分享", shownStatus(leader));
         assertTrue(listed(3).contains(first));
         int groupId = leader.getGroupInfo().getGroupId();
-        signIn("13600000404");
+        login("13600000404");
         String second = buy(6, 7, 1, 79.0, 79.0, true, groupId, null);
         StubServer.markPaid(second);
         RealGroup real = value(repository.getRealGroup(second));
         assertEquals(groupId, real.getBeforeGroupId());
         assertEquals(groupId, real.getAfterGroupId());
-        signIn("13600000403");
+        login("13600000403");
         assertEquals("待使用", shownStatus(value(repository.getOrderDetail(first))));
         assertTrue(listed(4).contains(first));
     }
 
     @Test
     public void codeIsPolledUntilUsedThenARedPacketShareIsOffered() {
-        signIn("13600000405");
+        login("13600000405");
         String orderNo = buy(1, 2, 1, 19.9, 19.9, false, null, null);
         StubServer.markPaid(orderNo);
         assertEquals(12, value(repository.getOrderQrCodeInfo(orderNo)).getQrCode().length());
@@ -118,7 +118,7 @@ public class OrderInfoRepositoryTest extends RepositoryTestBase {
 
     @Test
     public void cancelReleasesThePacketRefundIsShownAndClosedOrdersGo() {
-        signIn("13600000406");
+        login("13600000406");
         claimHefeiPackets();
         RecommendRedpaper best = value(repository.getRecommendRedpager(1, 1, 196.0));
         String unpaid = buy(1, 1, 2, 196.0, 186.0, false, null, best.getRedPaper().getPaperId());

@@ -3,9 +3,7 @@ package com.bratatro.citygroup.repository;
 import android.arch.lifecycle.LiveData;
 
 import com.bratatro.citygroup.AppTestBase;
-import com.bratatro.citygroup.data.model.User;
 import com.bratatro.citygroup.data.remote.CreateOrderRequest;
-import com.github.carecluse.superutil.CacheDiskUtils;
 import com.bratatro.citygroup.request.RetrofitException;
 
 import java.util.HashMap;
@@ -14,13 +12,6 @@ import java.util.Map;
 
 /** Waits on the LiveData the app's requests post into, as its view models observe them. */
 public abstract class RepositoryTestBase extends AppTestBase {
-
-    /** login(phone), waiting until requests carry this user's token rather than a user cached before. */
-    static User signIn(String phone) {
-        User user = login(phone);
-        waitFor("user switched", () -> user.getToken().equals(CacheDiskUtils.getInstance().getParcelable("user_info", User.CREATOR).getToken()));
-        return user;
-    }
 
     static boolean failed(LiveData<NetworkState> state) {
         return state.getValue() != null && state.getValue().getStatus() == Status.FAILED;

@@ -20,7 +20,7 @@ public class CollectionsTest extends WalletTestBase {
 
     @Test
     public void collectedGoodsPageOpenAndDelete() {
-        switchTo("13400000001");
+        login("13400000001");
         for (int goodsId = 1; goodsId <= 7; goodsId++) await("collected", mine().addCollection(goodsId, 1).getData());
         fromMine(R.id.ll_collection);
         CollectListFragment page = page(CollectListFragment.class);
@@ -46,7 +46,7 @@ public class CollectionsTest extends WalletTestBase {
 
     @Test
     public void noCollectionsShowsACountOfNone() {
-        switchTo("13400000002");
+        login("13400000002");
         fromMine(R.id.ll_collection);
         CollectListFragment page = page(CollectListFragment.class);
         waitFor("count", () -> texts(page).contains("共0个收藏"));

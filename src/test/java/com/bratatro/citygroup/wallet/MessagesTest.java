@@ -21,7 +21,7 @@ public class MessagesTest extends WalletTestBase {
 
     @Test
     public void summaryReloadsOnTabAndOrderMessagesPageToTheirOrder() {
-        switchTo("13400000041");
+        login("13400000041");
         openMain();
         tab(1);
         MessageFragment summary = page(MessageFragment.class);
@@ -46,7 +46,7 @@ public class MessagesTest extends WalletTestBase {
 
     @Test
     public void noMessagesShowPlaceholdersAndAnEmptyList() {
-        switchTo("13400000042");
+        login("13400000042");
         openMain();
         tab(1);
         MessageFragment summary = page(MessageFragment.class);

@@ -52,7 +52,7 @@ public class RedPacketsTest extends WalletTestBase {
 
     @Test
     public void claimHereThenHistoryAndUse() {
-        switchTo("13400000031");
+        login("13400000031");
         // packet 1 was claimed before and went into an order
         await("claimed", mine().insertUserRedPaper(claimOf(1)).getData());
         int paperId = await("my packets", mine().getRedPaperList(false).getPagedList()).get(0).getPaperId();
@@ -92,7 +92,7 @@ public class RedPacketsTest extends WalletTestBase {
 
     @Test
     public void claimAfterTheSessionEndedSendsToLogin() {
-        switchTo("13400000032");
+        login("13400000032");
         fromMine(R.id.ll_red_packet);
         RedPacketFragment packets = page(RedPacketFragment.class);
         waitFor("claimable here", () -> texts(packets).contains("有新红包可领取，点击领取 >"));
@@ -107,7 +107,7 @@ public class RedPacketsTest extends WalletTestBase {
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertNull(MineRepository.Companion.getInstance().getUser());
         assertFalse(texts(claim).contains("已领取"));
-        switchTo("13400000032");
+        login("13400000032");
         assertEquals(0, await("my packets", mine().getRedPaperList(false).getPagedList()).size());
     }
 

@@ -10,14 +10,12 @@ import android.widget.TextView;
 
 import com.bratatro.citygroup.AppTestBase;
 import com.bratatro.citygroup.R;
-import com.bratatro.citygroup.data.model.User;
 import com.bratatro.citygroup.data.remote.CreateOrderRequest;
 import com.bratatro.citygroup.module.main.MainActivity;
 import com.bratatro.citygroup.module.mine.MineFragment;
 import com.bratatro.citygroup.repository.MineRepository;
 import com.bratatro.citygroup.repository.OrderInfoRepository;
 
-import com.github.carecluse.superutil.CacheDiskUtils;
 
 import org.robolectric.Robolectric;
 
@@ -121,17 +119,10 @@ public abstract class WalletTestBase extends AppTestBase {
      * which the merchant scans as used: the server pays the inviter 15. Ends logged in as the inviter.
      */
     static void earnInviteReward(String inviter, String buyer) {
-        await("invite", mine().inviteRecord(switchTo(inviter).getUserId(), 1, null, inviter).getData());
-        switchTo(buyer);
+        await("invite", mine().inviteRecord(login(inviter).getUserId(), 1, null, inviter).getData());
+        login(buyer);
         StubServer.markUsed(paidOrder(1, 1, 3, 98, false));
-        switchTo(inviter);
+        login(inviter);
     }
 
-    /** Logs in, and waits until the app's cache (written in the background) holds this user rather than the last one. */
-    static User switchTo(String phone) {
-        User user = login(phone);
-        waitFor("user switched", () -> user.getToken().equals(CacheDiskUtils.getInstance().getParcelable("user_info", User.CREATOR).getToken())
-                && user.getUserId().equals(MineRepository.Companion.getUserId()));
-        return user;
-    }
 }

@@ -83,7 +83,7 @@ public class WithdrawTest extends WalletTestBase {
 
     @Test
     public void noBalanceKeepsTheButtonOff() {
-        switchTo("13400000015");
+        login("13400000015");
         fromMine(R.id.ll_cash);
         WithdrawFragment page = page(WithdrawFragment.class);
         waitFor("balance", () -> page.getView().findViewById(R.id.bt_cash).getTag() != null);
