@@ -9,6 +9,7 @@ import com.bratatro.citygroup.data.model.User;
 import com.bratatro.citygroup.data.remote.CreateOrderRequest;
 import com.bratatro.citygroup.module.main.MainActivity;
 import com.bratatro.citygroup.module.mine.MineFragment;
+import com.bratatro.citygroup.module.mine.UserOrderAdapter;
 import com.bratatro.citygroup.module.mine.collection.CollectListFragment;
 import com.bratatro.citygroup.module.mine.redpacket.RedPacketFragment;
 import com.bratatro.citygroup.module.mine.userinfo.UserInfoFragment;
@@ -54,6 +55,7 @@ public class MineTabTest extends MineTestBase {
         waitFor("one collection after the pull", () -> visibleTexts(main).contains("1个"));
 
         RecyclerView orders = screen(main).findViewById(R.id.rv_order);
+        waitFor("orders loaded", () -> !refresh.isRefreshing() && ((UserOrderAdapter) orders.getAdapter()).getData().size() == 1);
         orders.scrollToPosition(orders.getAdapter().getItemCount() - 1);
         waitFor("recent order", () -> visibleTexts(main).containsAll(Arrays.asList("付款仅剩", "去付款")));
         String left = text(main, R.id.tv_time);
