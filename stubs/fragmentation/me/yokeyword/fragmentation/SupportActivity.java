@@ -3,7 +3,29 @@ package me.yokeyword.fragmentation;
 
 import android.support.v7.app.AppCompatActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class SupportActivity extends AppCompatActivity {
+
+    /** Stack changes asked for while the state was saved, when a pop would throw; they run once the activity resumes. */
+    private final List<Runnable> afterResume = new ArrayList<>();
+
+    void whenResumed(Runnable change) {
+        if (getSupportFragmentManager().isStateSaved()) {
+            afterResume.add(change);
+        } else {
+            change.run();
+        }
+    }
+
+    @Override
+    protected void onResumeFragments() {
+        super.onResumeFragments();
+        while (!afterResume.isEmpty()) {
+            afterResume.remove(0).run();
+        }
+    }
 
     /** Asks the top shown fragment (and its shown children, innermost first); unhandled, onBackPressedSupport runs. */
     @Override

@@ -104,29 +104,36 @@ public class SupportFragment extends Fragment implements ISupportFragment {
         start(toFragment);
     }
 
-    /** Starts the fragment in place of this one. */
+    /** Starts the fragment in place of this one. Pops wait for the activity to resume when its state is saved; start does too, to follow them. */
     public void startWithPop(ISupportFragment toFragment) {
         FragmentManager fm = getFragmentManager(); // a popped fragment loses its manager
-        Fragmentation.pop(fm);
-        Fragmentation.start(fm, this, toFragment);
+        _mActivity.whenResumed(() -> {
+            Fragmentation.pop(fm);
+            Fragmentation.start(fm, this, toFragment);
+        });
     }
 
     public void startWithPopTo(ISupportFragment toFragment, Class<?> targetFragmentClass, boolean includeTargetFragment) {
         FragmentManager fm = getFragmentManager();
-        Fragmentation.popTo(fm, targetFragmentClass, includeTargetFragment);
-        Fragmentation.start(fm, this, toFragment);
+        _mActivity.whenResumed(() -> {
+            Fragmentation.popTo(fm, targetFragmentClass, includeTargetFragment);
+            Fragmentation.start(fm, this, toFragment);
+        });
     }
 
     public void pop() {
-        Fragmentation.pop(getFragmentManager());
+        FragmentManager fm = getFragmentManager();
+        _mActivity.whenResumed(() -> Fragmentation.pop(fm));
     }
 
     public void popTo(Class<?> targetFragmentClass, boolean includeTargetFragment) {
-        Fragmentation.popTo(getFragmentManager(), targetFragmentClass, includeTargetFragment);
+        FragmentManager fm = getFragmentManager();
+        _mActivity.whenResumed(() -> Fragmentation.popTo(fm, targetFragmentClass, includeTargetFragment));
     }
 
     public void popToChild(Class<?> targetFragmentClass, boolean includeTargetFragment) {
-        Fragmentation.popTo(getChildFragmentManager(), targetFragmentClass, includeTargetFragment);
+        FragmentManager fm = getChildFragmentManager();
+        _mActivity.whenResumed(() -> Fragmentation.popTo(fm, targetFragmentClass, includeTargetFragment));
     }
 
     public void loadRootFragment(int containerId, ISupportFragment toFragment) {

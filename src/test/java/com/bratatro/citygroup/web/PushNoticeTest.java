@@ -2,6 +2,8 @@ package com.bratatro.citygroup.web;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
 
 import com.bratatro.citygroup.AppTestBase;
 import com.bratatro.citygroup.MPushActivity;
@@ -25,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -58,13 +61,24 @@ public class PushNoticeTest extends AppTestBase {
 
     /** Follows the started Splash on to the main screen, as a returning user's start does. */
     static MainActivity mainAfter(Intent splashIntent) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntentAfter(splashIntent)).setup().get();
+        waitFor("main screen", () -> main.findViewById(R.id.rg_home_tab) != null);
+        return main;
+    }
+
+    /** Runs the started Splash; returns the intent it starts Main with. */
+    static Intent mainIntentAfter(Intent splashIntent) {
         assertEquals(SplashActivity.class.getName(), splashIntent.getComponent().getClassName());
         SPUtils.put("version_code", 1);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
-        waitFor("main screen", () -> main.findViewById(R.id.rg_home_tab) != null);
-        return main;
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
+    static UmengNotificationClickHandler clickHandler() throws Exception {
+        Field field = PushAgent.class.getDeclaredField("notificationClickHandler");
+        field.setAccessible(true);
+        return (UmengNotificationClickHandler) field.get(PushAgent.getInstance(RuntimeEnvironment.getApplication()));
     }
 
     static boolean orderShown(MainActivity main) {
@@ -81,14 +95,34 @@ public class PushNoticeTest extends AppTestBase {
 
         MainActivity again = mainAfter(new Intent(main, SplashActivity.class));
         assertFalse(orderShown(again));
+
+        // In the background (Main stopped, its state saved), a notice tapped through either channel opens
+        // the order in the one Main that Splash brings forward.
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager().getActivityInfo(main.getComponentName(), 0).launchMode);
+        ActivityController<MainActivity> back = Robolectric.buildActivity(MainActivity.class).setup();
+        for (boolean vendor : new boolean[]{true, false}) {
+            back.pause().saveInstanceState(new Bundle()).stop();
+            Intent splash;
+            if (vendor) {
+                splash = shadowOf(Robolectric.buildActivity(MPushActivity.class, tap).setup().get()).getNextStartedActivity();
+            } else {
+                clickHandler().dealWithCustomAction(app, new UMessage(new JSONObject(body("{\"type\":1,\"targetId\":\"" + orderNo + "\"}"))));
+                splash = shadowOf(app).getNextStartedActivity();
+            }
+            Intent toMain = mainIntentAfter(splash);
+            assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
+            back.restart().newIntent(toMain).resume();
+            waitFor("order detail", () -> orderShown(back.get()) && String.join(" ", visibleTexts(back.get())).contains(orderNo));
+            back.get().onBackPressed();
+            waitFor("main again", () -> !orderShown(back.get()));
+        }
     }
 
     @Test
     public void noticesWithoutAnOrderAreDropped() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Field field = PushAgent.class.getDeclaredField("notificationClickHandler");
-        field.setAccessible(true);
-        UmengNotificationClickHandler handler = (UmengNotificationClickHandler) field.get(PushAgent.getInstance(app));
+        UmengNotificationClickHandler handler = clickHandler();
 
         handler.dealWithCustomAction(app, new UMessage(new JSONObject(body(null))));
         assertNull(shadowOf(app).getNextStartedActivity());
