@@ -19,6 +19,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Constructor;
@@ -115,10 +116,13 @@ public class LoginTest extends MineTestBase {
         waitFor("user cached", () -> cachedUser() != null);
         assertNull(cachedUser().getPhone());
 
-        BindPhoneAct bind = opened(login, BindPhoneAct.class);
-        type(bind, R.id.et_phone, "13300000013");
-        click(bind, R.id.btn_send_sms);
-        waitFor("code sent", () -> StubServer.lastSmsCode("13300000013") != null);
+        ActivityController<BindPhoneAct> shown = Robolectric.buildActivity(BindPhoneAct.class, started(login, BindPhoneAct.class)).setup();
+        type(shown.get(), R.id.et_phone, "13300000013");
+        click(shown.get(), R.id.btn_send_sms);
+        waitFor("countdown", () -> text(shown.get(), R.id.btn_send_sms).equals("59秒后重新获取"));
+        BindPhoneAct bind = shown.recreate().get(); // turned during the countdown, which runs on
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals("56秒后重新获取", text(bind, R.id.btn_send_sms));
         type(bind, R.id.et_code, StubServer.lastSmsCode("13300000013"));
         click(bind, R.id.btn_confirm);
         waitFor("bound", bind::isFinishing);

@@ -19,6 +19,7 @@ import citygroup.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class PasswordTest extends MineTestBase {
 
@@ -52,6 +53,11 @@ public class PasswordTest extends MineTestBase {
         waitFor("back on the profile", () -> top(main) instanceof UserInfoFragment);
         assertEquals(phone, passwordLogin(phone, "second45").getPhone());
         assertNull(passwordLogin(phone, "first123"));
+
+        click(main, R.id.ll_set_password); // opened again: a fresh page, not the last change's answer
+        waitFor("change page again", () -> top(main) instanceof ChangePwdFgt);
+        assertEquals("获取验证码", text(main, R.id.btn_send_sms));
+        assertTrue(screen(main).findViewById(R.id.btn_send_sms).isEnabled());
     }
 
     /** Logs in by password through the app's repository, as LoginActivity does; null when refused. */

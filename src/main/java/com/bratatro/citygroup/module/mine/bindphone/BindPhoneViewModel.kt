@@ -118,9 +118,15 @@ class BindPhoneViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     fun codeCountDown() {
+        // A result delivered again while the countdown runs (a turned screen) leaves it running.
+        if (isCountDown) return
         countDownTime = 60
         isCountDown = true
         handler.post(countDown)
+    }
+
+    override fun onCleared() {
+        handler.removeCallbacks(countDown)
     }
 
     @SuppressLint("CheckResult")

@@ -62,7 +62,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             // keeps it disabled so no new code can be requested.
             btn_send_sms.isEnabled = it == getString(R.string.send_verify_code)
         })
-        // Each delivered verify-code result restarts the countdown.
+        // Each delivered verify-code result starts the countdown, unless it is already running.
         viewModel.verifyCode.observe(this, Observer {
             viewModel.codeCountDown()
         })

@@ -103,6 +103,8 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun codeCountDown() {
+        // A result delivered again while the countdown runs (a turned screen) leaves it running.
+        if (isCountDown) return
         countDownTime = 60
         isCountDown = true
         handler.post(countDown)
@@ -110,5 +112,9 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
 
     fun cacheUser(user: User) {
         loginRepository.cacheUser(user)
+    }
+
+    override fun onCleared() {
+        handler.removeCallbacks(countDown)
     }
 }

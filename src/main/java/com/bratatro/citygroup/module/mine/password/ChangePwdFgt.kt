@@ -19,10 +19,9 @@ import kotlinx.android.synthetic.main.fgt_change_pwd.view.*
 
 class ChangePwdFgt : BaseFragment() {
 
-    // Scoped to the activity, so the countdown and request results outlive this fragment and are
-    // shared with any other fragment of the same activity that asks for this ViewModel.
+    // Scoped to this fragment, so a page opened again starts afresh and gets no earlier result.
     private val viewModel by lazy {
-        ViewModelProviders.of(_mActivity).get(ChangePwdViewModel::class.java)
+        ViewModelProviders.of(this).get(ChangePwdViewModel::class.java)
     }
     // Read from the cache once, on first access; cache changes after that are not seen here.
     private val user: User? by lazy {
@@ -83,7 +82,7 @@ class ChangePwdFgt : BaseFragment() {
             // countdown keeps the button disabled.
             view.btn_send_sms?.isEnabled = it == getString(R.string.send_verify_code)
         })
-        // Each verify-code result restarts the countdown from 60.
+        // Each verify-code result starts the countdown from 60, unless it is already running.
         viewModel.verifyCode.observe(this, Observer {
             viewModel.codeCountDown()
         })

@@ -57,14 +57,20 @@ class ChangePwdViewModel(application: Application) : AndroidViewModel(applicatio
     private var countDownTime: Int = 0
     private var isCountDown = false
     /**
-     * Created on the first codeCountDown call, which comes from a LiveData observer on the main
-     * thread, so ticks run on the main looper.
+     * Created on first use, on the main thread (codeCountDown from a LiveData observer, or
+     * onCleared), so ticks run on the main looper.
      */
     private val handler by lazy { Handler() }
     fun codeCountDown() {
+        // A result delivered again while the countdown runs leaves it running.
+        if (isCountDown) return
         countDownTime = 60
         isCountDown = true
         handler.post(countDown)
+    }
+
+    override fun onCleared() {
+        handler.removeCallbacks(countDown)
     }
 
     /**
