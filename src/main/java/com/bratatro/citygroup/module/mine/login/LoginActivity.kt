@@ -257,7 +257,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         // Switching modes replaces the filter and input type rather than adding to them. Passwords
         // are capped at 16 characters, codes at 4.
         et_code.inputType =
-            if (isPwdLogin) InputType.TYPE_TEXT_VARIATION_PASSWORD else InputType.TYPE_CLASS_NUMBER
+            if (isPwdLogin) InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD else InputType.TYPE_CLASS_NUMBER
         et_code.filters = arrayOf(InputFilter.LengthFilter(if (isPwdLogin) 16 else 4))
         et_code.hint = getString(if (isPwdLogin) R.string.hint_pwd else R.string.hint_verify_code)
         // Code and password each keep their own text across switches. The visible text is stashed

@@ -202,6 +202,14 @@ class RedPacketFragment : BaseFragment() {
         }
     }
 
+    override fun onDestroy() {
+        // Stop the client and unregister the listener registered in initLocation, so no location
+        // callback reaches this fragment after it is destroyed.
+        locationClient.stop()
+        locationClient.unRegisterLocationListener(locationListener)
+        super.onDestroy()
+    }
+
     /**
      * Delivered on the main thread because the handler changes adapter views.
      */

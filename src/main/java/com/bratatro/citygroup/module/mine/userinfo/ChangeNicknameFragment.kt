@@ -66,8 +66,8 @@ class ChangeNicknameFragment : BaseFragment() {
         registerEvent()
         initToolbar("修改昵称")
         view.findViewById<Button>(R.id.bt_save).setOnClickListener {
-            // Under 4 characters, no request is sent.
-            if (view.findViewById<AppCompatEditText>(R.id.et_nickname).length() < 4) {
+            // Under 4 characters once trimmed, no request is sent.
+            if (view.findViewById<AppCompatEditText>(R.id.et_nickname).text.toString().trim().length < 4) {
                 ToastUtils.showShortToast("昵称过短")
                 return@setOnClickListener
             }
@@ -83,8 +83,8 @@ class ChangeNicknameFragment : BaseFragment() {
                 viewModel.mineRepository.updateUser(user)
             }
             setFragmentResult(Activity.RESULT_OK, Bundle().apply {
-                // The caller gets the untrimmed text, while the stored user gets the trimmed one.
-                this.putString("nickname", view.findViewById<AppCompatEditText>(R.id.et_nickname).text.toString())
+                // The caller gets the trimmed text, as the stored user does.
+                this.putString("nickname", view.findViewById<AppCompatEditText>(R.id.et_nickname).text.toString().trim())
             })
             pop()
         })

@@ -252,17 +252,20 @@ class UserInfoFragment : BaseFragment() {
             }
         }
         // Compression blocks, so it runs on the IO thread; the progress dialog is closed and the
-        // upload started back on the main thread.
+        // upload started (or the failure shown) back on the main thread.
         Observable.just(list)
             .subscribeOn(Schedulers.io())
             .map { path ->
                 Luban.with(_mActivity).load(path).get()
             }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { list: List<File> ->
+            .subscribe({ list: List<File> ->
                 (_mActivity as BaseActivity).dismissProgress()
                 viewModel.requestUpload(list)
-            }
+            }, {
+                (_mActivity as BaseActivity).dismissProgress()
+                NetworkError.error(_mActivity, it)
+            })
     }
 
     /**
