@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -98,6 +99,29 @@ public class MineRepositoryTest extends RepositoryTestBase {
         WithdrawRecord spent = page(repository.getCashRecordList()).get(0);
         assertEquals(3, spent.getType());
         assertEquals("单人工作餐", spent.getGoodsName());
+    }
+
+    @Test
+    public void retryAfterAFailedLoadMoreAsksForTheFailedPage() {
+        login("13600000309");
+        StubServer.markPaid(buy(1, 2, 2, 39.8, 39.8, false, null, null));
+        InsertUserRedPaper claim = new InsertUserRedPaper();
+        claim.setRedIds(new int[] {value(repository.getAvailableRedPaper(117.2272, 31.8206)).get(0).getRedId()});
+        value(repository.insertUserRedPaper(claim));
+        List<Listing<?>> lists = Arrays.asList(repository.getRedPaperList(false), repository.getCashRecordList(),
+                repository.messageList(2), OrderInfoRepository.Companion.getInstance().requestOrderList(1));
+        waitFor("first pages", () -> lists.stream().noneMatch(l -> l.getPagedList().getValue() == null || l.getPagedList().getValue().isEmpty()));
+        // The token ends, so each page 2 fails; signed in again, retry asks for page 2 (empty), not page 1.
+        value(repository.exitLogin());
+        for (Listing<?> l : lists) {
+            l.getLoadMore().invoke();
+            waitFor("failed page", () -> failed(l.getNetworkState()));
+        }
+        login("13600000309");
+        for (Listing<?> l : lists) {
+            assertTrue(page(l, l.getRetry()::invoke).isEmpty());
+            assertEquals(Status.LOAD_MORE_END, l.getRefreshState().getValue());
+        }
     }
 
     @Test

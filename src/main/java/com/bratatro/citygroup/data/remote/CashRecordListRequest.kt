@@ -26,9 +26,6 @@ class CashRecordListRequest {
         pageNo = 1
         requestList(userId ?: 0)
     }, {
-        if (pageNo > 1) {
-            pageNo--
-        }
         requestList(userId ?: 0)
 
     }, {

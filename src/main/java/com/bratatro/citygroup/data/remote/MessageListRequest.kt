@@ -33,9 +33,8 @@ class MessageListRequest {
         val retryTrigger = { ->
             requestMessageList(userId?:0,type)
         }
-        // Steps back one page, never below 1, and fetches that page again.
+        // A failure never advances pageNo, so this fetches the failed page again.
         val prevTrigger = {->
-            if (pageNo > 1) pageNo -= 1
             requestMessageList(userId?:0,type)
         }
         listing = Listing(groupList,networkState,refreshState,refreshTrigger,prevTrigger,retryTrigger)

@@ -32,9 +32,8 @@ class OrderListRequest {
         val retryTrigger = { ->
             requestOrderList(userId?:0,status?:0)
         }
-        // Steps back one page, never below 1, and fetches that page again.
+        // A failure never advances pageNo, so this fetches the failed page again.
         val prevTrigger = {->
-            if (pageNo > 1) pageNo -= 1
             requestOrderList(userId?:0,status?:0)
         }
         listing = Listing(orderList,networkState,refreshState,refreshTrigger,prevTrigger,retryTrigger)

@@ -40,9 +40,6 @@ class RedPaperListRequest {
                     requestRedPaperList(userId?: 0, redPaperExpire)
                 },
                 retry = {
-                    if (pageNo > 1) {
-                        pageNo--
-                    }
                     requestRedPaperList(userId?: 0, redPaperExpire)
                 },
                 loadMore = {

@@ -113,11 +113,11 @@ abstract class ListRequest<R> {
     }
 
     private fun resetRetry() {
-        // Failures never advance pageNo, so this steps it back one. For example, 3 becomes 2. At 1
-        // or in cursor mode, it falls back to lastPage.
+        // Failures never advance pageNo, so a page above 1 is asked for again as it is. At 1 or in
+        // cursor mode, it falls back to lastPage.
         pageNo = if (usePageNo && pageNo != null) {
             if (pageNo!! > 1) {
-                pageNo!! - 1
+                pageNo
             } else {
                 lastPage
             }
