@@ -36,6 +36,7 @@ import com.bratatro.citygroup.module.main.MainActivity;
 import com.bratatro.citygroup.module.mine.login.LoginActivity;
 import com.bratatro.citygroup.module.mine.redpacket.RedPacketFragment;
 import com.bratatro.citygroup.utilitie.Constants;
+import com.bratatro.citygroup.utilitie.retrofit.RetrofitManager;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import io.objectbox.BoxStore;
@@ -45,6 +46,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import retrofit2.Retrofit;
 
 import java.util.ArrayList;
 import java.lang.reflect.Proxy;
@@ -178,6 +181,9 @@ public class HomeTest extends AppTestBase {
     @Test
     public void choosingACityReloadsHome() {
         openAt(HEFEI);
+        RecyclerView tabs = onHome(R.id.rv_label);
+        waitFor("tabs", () -> texts(tabs).contains("丽人"));
+        click(tabs.getChildAt(texts(tabs).indexOf("丽人")));
         click(onHome(R.id.tv_location));
         waitFor("cities", () -> shown(ChooseCityFgt.class) != null);
         RecyclerView cities = shown(ChooseCityFgt.class).getView().findViewById(R.id.rv_serve_city);
@@ -189,6 +195,9 @@ public class HomeTest extends AppTestBase {
         waitFor("home in Nanjing", () -> shown(HomeFgt.class) != null && merchants().equals(Arrays.asList("金陵面馆")));
         assertEquals("南京市", this.<TextView>onHome(R.id.tv_location).getText().toString());
         waitFor("tabs", () -> visibleTexts(main).contains("美食") && !visibleTexts(main).contains("丽人"));
+        // 丽人 is gone, so 全部 is picked; tapping 美食 then leaves 美食 alone picked.
+        click(tabs.getChildAt(texts(tabs).indexOf("美食")));
+        waitFor("one tab picked", () -> !tabs.getChildAt(0).isSelected() && tabs.getChildAt(1).isSelected());
         // Logged out: nobody can claim, so the red packet stays hidden.
         assertFalse(this.<View>onHome(R.id.iv_new_red_packet).isShown());
     }
@@ -308,7 +317,17 @@ public class HomeTest extends AppTestBase {
         assertEquals("header: 茶馆1", results().get(0));
         tapRow(R.id.ll_search_header);
         waitFor("shops", () -> results().size() == 11);
-        scrollToTheEnd(onSearch(R.id.recycler_view));
+        // The next page fails once (no server), and its retry footer asks for that same page.
+        RecyclerView list = onSearch(R.id.recycler_view);
+        Retrofit live = RetrofitManager.INSTANCE.getRetrofit();
+        ReflectionHelpers.setStaticField(RetrofitManager.class, "retrofitInstance", live.newBuilder().baseUrl("http://127.0.0.1:1/").build());
+        waitFor("failed page", () -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return visibleTexts(main).contains("加载失败，点击重试");
+        });
+        ReflectionHelpers.setStaticField(RetrofitManager.class, "retrofitInstance", live);
+        click(list.getChildAt(list.getChildCount() - 1));
+        scrollToTheEnd(list);
         assertEquals(12, results().size());
         assertEquals("西湖茶馆11号店", results().get(11));
 

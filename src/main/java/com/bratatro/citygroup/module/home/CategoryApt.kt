@@ -37,7 +37,7 @@ class CategoryApt : BaseQuickAdapter<Category, BaseViewHolder>(R.layout.item_cat
 
         // A null list gives null here and selects nothing; an empty list or no match gives -1.
         if (defaultSelectPosition == -1) {
-            data?.firstOrNull()?.isSelected = true
+            data?.firstOrNull()?.apply { isSelected = true; lastCategoryId = labelId ?: -1 }
         } else {
             defaultSelectPosition?.let {
                 data?.get(defaultSelectPosition)?.isSelected = true

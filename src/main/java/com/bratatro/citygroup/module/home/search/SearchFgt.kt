@@ -38,6 +38,7 @@ import com.github.carecluse.superutil.CacheMemoryUtils
 import com.github.carecluse.superutil.ConvertUtils
 import io.objectbox.BoxStore
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.util.ArrayList
 import java.util.Collections
@@ -55,6 +56,7 @@ class SearchFgt : BaseFragment() {
     }
     private var pageNo = 1
     private var searchKeywords: String = ""
+    private var searchDisposable: Disposable? = null
 
     companion object {
         const val ARGS_CITY = "city"
@@ -86,6 +88,11 @@ class SearchFgt : BaseFragment() {
         requestListeners()
         viewModel.requestKeywords()
         getHistory()
+    }
+
+    override fun onDestroyView() {
+        searchDisposable?.dispose()
+        super.onDestroyView()
     }
 
     /**
@@ -271,7 +278,9 @@ class SearchFgt : BaseFragment() {
         // request.
         val location = CacheMemoryUtils.getInstance().get("location") as BDLocation?
 
-        RetrofitManager.retrofit.create(GoodsService::class.java).search(location?.longitude, location?.latitude, name, city, type, pageNo, pageSize)
+        // A running request of an earlier search or page is dropped.
+        searchDisposable?.dispose()
+        searchDisposable = RetrofitManager.retrofit.create(GoodsService::class.java).search(location?.longitude, location?.latitude, name, city, type, pageNo, pageSize)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -340,8 +349,10 @@ class SearchFgt : BaseFragment() {
                             hideSoftInput()
                             (_mActivity as BaseActivity).dismissProgress()
                             NetworkError.error(_mActivity, e)
-                            // Only later pages have a load-more footer to mark as failed.
+                            // Only later pages have a load-more footer to mark as failed; its retry
+                            // asks for the failed page again.
                             if (pageNo != 1) {
+                                this.pageNo = pageNo - 1
                                 searchApt.loadMoreFail()
                             }
                         },
