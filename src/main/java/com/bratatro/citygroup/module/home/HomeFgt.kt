@@ -224,7 +224,7 @@ class HomeFgt : BaseFragment(), View.OnClickListener {
                 // city also gives 合肥市.
                 if (it.inService) {
                     header.findViewById<TextView>(R.id.tv_not_in_service).visibility = View.GONE
-                    view?.findViewById<TextView>(R.id.tv_location)?.text = it.city
+                    view?.findViewById<TextView>(R.id.tv_location)?.text = it.city ?: "合肥市"
                 } else {
                     header.findViewById<TextView>(R.id.tv_not_in_service).visibility = View.VISIBLE
                     view?.findViewById<TextView>(R.id.tv_location)?.text = "合肥市"
