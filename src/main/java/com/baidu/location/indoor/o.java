@@ -345,9 +345,9 @@ public class o {
 
    public void a(boolean enabled) {
       this.l = enabled;
-      // The first enable after each start clears k. b() resets m.
+      // The first enable after each start sets k again, so the gyro heading is used. b() resets m.
       if (enabled && !this.m) {
-         this.k();
+         this.k = true;
          this.m = true;
       }
 

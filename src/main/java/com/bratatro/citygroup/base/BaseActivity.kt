@@ -46,6 +46,11 @@ abstract class BaseActivity : SupportActivity() {
         Log.d("CurrentScreen", javaClass.name)
     }
 
+    override fun onDestroy() {
+        dismissProgress()
+        super.onDestroy()
+    }
+
     protected fun toastBack() {
         val curTime = System.currentTimeMillis()
         // Exits only if the previous back press was under 2000 ms ago. The timestamp is stored on

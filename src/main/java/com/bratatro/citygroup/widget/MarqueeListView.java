@@ -129,9 +129,12 @@ public class MarqueeListView extends ListView {
                         1000);
                 // Posted with the same 1000 ms as the scroll so touches are blocked until it ends.
                 MarqueeListView.this.postDelayed(scrollRun, 1000);
-                // Advances two positions per tick; only startCarousel wraps it back to 0 once it
-                // reaches the item count.
+                // Advances two positions per tick and wraps back to 0 once it reaches the item
+                // count.
                 currentCount += 2;
+                if (getAdapter() != null && currentCount >= getAdapter().getCount()) {
+                    currentCount = 0;
+                }
                 //每隔三秒滚动一次
                 MarqueeListView.this.postDelayed(carouselRun, 3000);
 

@@ -13,6 +13,7 @@ import com.bratatro.citygroup.data.model.User;
 import com.bratatro.citygroup.data.remote.CreateOrderRequest;
 import com.bratatro.citygroup.eventbus.NoticeActionEvent;
 import com.bratatro.citygroup.module.main.MainActivity;
+import com.bratatro.citygroup.module.main.MainFragment;
 import com.bratatro.citygroup.module.mine.about.SplashActivity;
 import com.bratatro.citygroup.module.order.detail.OrderDetailFragment;
 import com.bratatro.citygroup.repository.Detailing;
@@ -117,6 +118,16 @@ public class PushNoticeTest extends AppTestBase {
             back.get().onBackPressed();
             waitFor("main again", () -> !orderShown(back.get()));
         }
+    }
+
+    @Test
+    public void recreatedMainKeepsItsOneSetOfTabs() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("main screen", () -> main.get().findViewById(R.id.rg_home_tab) != null);
+        main.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(3, main.get().getSupportFragmentManager().findFragmentByTag(MainFragment.class.getName())
+                .getChildFragmentManager().getFragments().size());
     }
 
     @Test

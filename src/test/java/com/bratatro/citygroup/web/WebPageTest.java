@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,21 @@ public class WebPageTest extends AppTestBase {
         assertTrue(prompt(page, "{\"type\":\"getActivityId\",\"callback\":\"onId\"}"));
         assertEquals(null, lastJs(page));
         assertTrue(!page.isFinishing());
+        assertFalse(prompt(page, ""));
+        assertFalse(prompt(page, "Your name?"));
+    }
+
+    @Test
+    public void backGoesThroughWebHistoryFirst() {
+        SimpleTitleWebActivity page = openShopPage();
+        ShadowWebView web = shadowOf(webView(page.getWindow().getDecorView()));
+        web.pushEntryToHistory(web.getLastLoadedUrl());
+        web.pushEntryToHistory(BASE_URL + "web/invite");   // the user follows a link
+        page.onBackPressed();
+        assertEquals(1, web.getGoBackInvocations());
+        assertFalse(page.isFinishing());
+        page.onBackPressed();
+        assertTrue(page.isFinishing());
     }
 
     @Test

@@ -46,7 +46,7 @@ class MainFragment : BaseFragment() {
     }
 
     override fun initView(view: View) {
-        val firstFragment = findFragment(HomeFgt::class.java)
+        val firstFragment = findChildFragment(FirstFragment::class.java)
         if (firstFragment == null) {
             fragments[0] = FirstFragment.newInstance()
             fragments[1] = SecondFragment.newInstance()
@@ -54,8 +54,8 @@ class MainFragment : BaseFragment() {
             loadMultipleRootFragment(R.id.fl_container, 0, fragments[0], fragments[1], fragments[2])
         } else {
             fragments[0] = firstFragment
-            fragments[1] = findFragment(SecondFragment::class.java)
-            fragments[2] = findFragment(ThirdFragment::class.java)
+            fragments[1] = findChildFragment(SecondFragment::class.java)
+            fragments[2] = findChildFragment(ThirdFragment::class.java)
         }
     }
 

@@ -97,7 +97,7 @@ class ShareWeiXinModel(private val shareListener: UMShareListener, internal var 
                 .subscribeOn(Schedulers.io())                //请求在新的线程中执行
                 .observeOn(AndroidSchedulers.mainThread())       //请求完成后在主线程更显UI
                 .subscribe({ response ->
-                    val image = UMImage(mContext, input2byte(response.byteStream()))
+                    val image = UMImage(mContext, response.use { input2byte(it.byteStream()) })
                     // On success the downloaded image is shared. On failure the launcher icon is
                     // shared instead, so a share still happens.
                     ShareAction(mContext).withText(data?.title ?: "").withMedia(image).setPlatform(media).setCallback(shareListener).share()
@@ -133,9 +133,11 @@ class ShareWeiXinModel(private val shareListener: UMShareListener, internal var 
                                 bitmapBytes
                             }
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe {
+                            .subscribe({
 
                                 shareToMin(media, UMImage(mContext, it))
+                            }) { throwable ->
+                                shareToMin(media, null)
                             }
                     // Progress closes when the download returns, before the resize finishes and
                     // the share starts.

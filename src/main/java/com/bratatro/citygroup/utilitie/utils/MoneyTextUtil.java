@@ -133,9 +133,10 @@ public class MoneyTextUtil {
      * @return
      */
     public static String getNoZeroText(double result, int dig) {
+        numberFormat_normal.setMaximumFractionDigits(dig);
         numberFormat_normal.setMinimumFractionDigits(0);
-        // Maximum digits stay at 2, so a dig above 2 still prints at most two decimals.
         String s = numberFormat_normal.format(BigDecimal.valueOf(result + 0.00001).setScale(dig, BigDecimal.ROUND_HALF_UP));
+        numberFormat_normal.setMaximumFractionDigits(2);
         numberFormat_normal.setMinimumFractionDigits(1);
         return s;
     }

@@ -137,7 +137,10 @@ class ChoseImageJsListener : LeJavaScriptListener {
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .map { files: MutableList<File> -> fileList.addAll(files) }
-                .subscribe { uploadImage(fileList) }
+                .subscribe({ uploadImage(fileList) }, {
+                    activity.dismissProgress()
+                    NetworkError.error(activity, it)
+                })
         }
 
         @SuppressLint("CheckResult")
@@ -169,6 +172,7 @@ class ChoseImageJsListener : LeJavaScriptListener {
                         activity.dismissProgress()
 
                     }, {
+                        activity.dismissProgress()
                         NetworkError.error(activity, it)
                     }
                 )

@@ -12,11 +12,19 @@ public class WebPageEvent {
 
     /**
      * Reads the "type", "callback" and "params" keys; a missing key leaves its field null, and
-     * webView is never set here.
+     * webView is never set here. Text that is not a JSON object gives null.
      */
     public static WebPageEvent parseWebPageData(String data) {
         WebPageEvent event = new WebPageEvent();
-        JSONObject object = JsonUtils.parseObject(data);
+        JSONObject object;
+        try {
+            object = JsonUtils.parseObject(data);
+        } catch (RuntimeException notAnObject) {
+            return null;
+        }
+        if (object == null) {
+            return null;
+        }
         event.type  = object.getString("type");
         event.callback  = object.getString("callback");
         event.params  = object.getString("params");
