@@ -56,6 +56,7 @@ class OrderGroupUserApt : BaseQuickAdapter<GroupedUser, BaseViewHolder>(R.layout
         var userList = groupInfo.userGroupInfos
         if (userList == null || userList.isEmpty()) {
             super.setNewData(userList)
+            return
         }
         index = 0
         // When status is 1, empty slots get demo avatars. Otherwise they get question-mark icons.

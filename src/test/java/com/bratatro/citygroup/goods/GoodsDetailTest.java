@@ -138,6 +138,16 @@ public class GoodsDetailTest extends GoodsScreens {
         assertEquals("未找到可用的地图应用", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void noPurchaseLimitLetsTheCountGrow() {
+        View page = open(GoodsDetailFgt.newInstance(59), "湖畔游船票8号");
+        tap(page, "20.0");
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        tap(popup.findViewById(R.id.iv_plus));
+        assertEquals("2", ((TextView) popup.findViewById(R.id.tv_buy_count)).getText().toString());
+        assertEquals("", ((TextView) popup.findViewById(R.id.tv_account_tip)).getText().toString());
+    }
+
     private boolean startedLogin() {
         Intent next;
         while ((next = shadowOf(main).getNextStartedActivity()) != null) {

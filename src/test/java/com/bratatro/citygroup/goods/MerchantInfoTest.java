@@ -16,6 +16,7 @@ import com.bratatro.citygroup.module.mine.login.LoginActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -38,7 +39,7 @@ public class MerchantInfoTest extends GoodsScreens {
     }
 
     @Test
-    public void loadMoreAppendsPagesUntilTheLastOne() {
+    public void loadMoreAppendsPagesUntilTheLastOneAndTheInviteCardKeepsTheFirst() {
         View page = open(MerchantInfoFgt.newInstance(6), "湖畔亲子乐园");
         RecyclerView list = page.findViewById(R.id.recycler_view);
         waitFor("first page", () -> ((GoodsApt) list.getAdapter()).getData().size() == 10);
@@ -47,6 +48,12 @@ public class MerchantInfoTest extends GoodsScreens {
             return visibleTexts(main).containsAll(asList("游船夜游票", "没有更多了"));
         });
         assertEquals(11, ((GoodsApt) list.getAdapter()).getData().size());
+
+        login("13700000012"); // the invite card shows the first listed goods, whose reward shows the button
+        tap(page, "邀请赚钱");
+        waitFor("share", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.wx) != null);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.wx));
+        waitFor("invite card", () -> ShadowLog.getLogsForTag("UMShare").stream().anyMatch(l -> l.msg.contains("UMMin{title=门店价150元，现79元拼亲子畅玩门票")));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.bratatro.citygroup.data.model
 import android.os.Parcel
 import android.os.Parcelable
 
+import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.annotation.JSONCreator
 import com.bratatro.citygroup.utilitie.utils.SystemTimeUtil
 
@@ -121,6 +122,8 @@ class Order @JSONCreator constructor() : Parcelable {
         buyCount = parcel.readInt()
         paymentAmount = parcel.readDouble()
         merchantInfo = parcel.readParcelable(Merchant::class.java.classLoader)
+        // GroupInfo and GoodsInfo are not Parcelable, so they travel as JSON text ("null" for null).
+        groupInfo = JSON.parseObject(parcel.readString(), GroupInfo::class.java)
         redPacketAmount = parcel.readDouble()
         totalAmount = parcel.readDouble()
         payTime = parcel.readLong()
@@ -135,6 +138,7 @@ class Order @JSONCreator constructor() : Parcelable {
         goodsId = parcel.readValue(Int::class.java.classLoader) as? Int
         userId = parcel.readValue(Int::class.java.classLoader) as? Int
         orderSource = parcel.readValue(Int::class.java.classLoader) as? Int
+        goodsInfo = JSON.parseObject(parcel.readString(), GoodsInfo::class.java)
         serviceCharge = parcel.readValue(Double::class.java.classLoader) as? Double
         // The cached display status travels too, so -1 stays uncomputed after the round trip.
         orderStatus = parcel.readInt()
@@ -146,6 +150,7 @@ class Order @JSONCreator constructor() : Parcelable {
         parcel.writeInt(buyCount)
         parcel.writeDouble(paymentAmount)
         parcel.writeParcelable(merchantInfo, flags)
+        parcel.writeString(JSON.toJSONString(groupInfo))
         parcel.writeDouble(redPacketAmount)
         parcel.writeDouble(totalAmount)
         parcel.writeLong(payTime)
@@ -159,6 +164,7 @@ class Order @JSONCreator constructor() : Parcelable {
         parcel.writeValue(goodsId)
         parcel.writeValue(userId)
         parcel.writeValue(orderSource)
+        parcel.writeString(JSON.toJSONString(goodsInfo))
         parcel.writeValue(serviceCharge)
         parcel.writeInt(orderStatus)
     }

@@ -20,7 +20,7 @@ class PayResult(rawResult: String) {
             if (resultParam.startsWith("resultStatus")) {
                 resultStatus = gatValue(resultParam, "resultStatus")
             }
-            if (resultParam.startsWith("result")) {
+            if (resultParam.startsWith("result=")) {
                 result = gatValue(resultParam, "result")
             }
             if (resultParam.startsWith("memo")) {

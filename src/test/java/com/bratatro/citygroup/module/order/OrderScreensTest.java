@@ -2,6 +2,7 @@ package com.bratatro.citygroup.module.order;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.bratatro.citygroup.R;
+import com.bratatro.citygroup.adapter.OrderGroupUserApt;
 import com.bratatro.citygroup.data.model.Goods;
 import com.bratatro.citygroup.data.model.Order;
 import com.bratatro.citygroup.module.goods.detail.GoodsDetailFgt;
@@ -287,5 +289,24 @@ public class OrderScreensTest extends OrderTestBase {
         assertEquals("待付款", Order.CREATOR.getORDER_STATUS_DATA()[order.getOrderStatus()][0]);
         assertEquals("去付款", Order.CREATOR.getORDER_DETAIL_STATUS_DATA()[order.getOrderStatus()][1]);
         assertTrue(order.getLeftTime() <= 0);
+    }
+
+    @Test
+    public void groupOrderKeepsItsGroupThroughAParcelAndAGroupWithoutMembersShowsNone() {
+        user = login("13200000018");
+        String no = placeOrder(1, 1, 1, 88, true);
+        assertTrue(StubServer.markPaid(no));
+        Parcel parcel = Parcel.obtain();
+        serverOrder(no).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Order order = Order.CREATOR.createFromParcel(parcel);
+        assertEquals("待分享", Order.CREATOR.getORDER_STATUS_DATA()[order.getOrderStatus()][0]);
+        assertTrue(order.getLeftTime() > 0);
+        assertEquals("双人招牌套餐", order.getGoodsInfo().getGoodsName());
+
+        order.getGroupInfo().setUserGroupInfos(null); // as OrderDetailFragment hands it on
+        OrderGroupUserApt members = new OrderGroupUserApt();
+        members.setNewData(order.getGroupInfo());
+        assertEquals(0, members.getData().size());
     }
 }

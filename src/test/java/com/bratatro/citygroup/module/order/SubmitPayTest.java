@@ -127,4 +127,20 @@ public class SubmitPayTest extends OrderTestBase {
         ShadowLooper.idleMainLooper(3, TimeUnit.MINUTES); // its ticks may lag the clock a little
         waitFor("pay page closed", () -> top() instanceof MainFragment);
     }
+
+    @Test
+    public void payPageCountsDownWholeDaysToo() {
+        start("13200000005");
+        String no = placeOrder(2, 1, 1, 19.9, false);
+        assertTrue(StubServer.setDeadline(no, System.currentTimeMillis() + (25 * 60 + 1) * 60_000L)); // 1 day 1 h 1 min
+        open(OnlinePayFgt.newInstance(no));
+        waitTop(OnlinePayFgt.class);
+        waitText(R.id.real_pay, getMoneyText(19.9));
+        assertEquals("1天", text(R.id.days));
+        assertEquals("01", text(R.id.time_h1) + text(R.id.time_h2));
+        ShadowLooper.idleMainLooper(2, TimeUnit.HOURS);
+        assertTrue(top() instanceof OnlinePayFgt);
+        assertFalse(view(R.id.days).isShown());
+        assertEquals("23", text(R.id.time_h1) + text(R.id.time_h2));
+    }
 }

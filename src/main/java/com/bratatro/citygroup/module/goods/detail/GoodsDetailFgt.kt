@@ -516,7 +516,8 @@ class GoodsDetailFgt : BaseFragment(), View.OnClickListener {
                             val tv_buy_count = view?.findViewById<TextView>(R.id.tv_buy_count)
                             val tv_confirm = view?.findViewById<TextView>(R.id.tv_confirm)
 
-                            tv_account_tip?.text = getString(R.string.limit_per_order, goods?.purchaseLimit)
+                            // A purchaseLimit of 0 means no limit, as in the buy tip, so no limit is shown.
+                            tv_account_tip?.text = if (goods?.purchaseLimit == 0) "" else getString(R.string.limit_per_order, goods?.purchaseLimit)
                             iv_minus?.setOnClickListener {
                                 tv_buy_count?.apply { text = (--buyCount).toString() }
                             }
@@ -527,9 +528,10 @@ class GoodsDetailFgt : BaseFragment(), View.OnClickListener {
                                 override fun afterTextChanged(p0: Editable?) {
                                     val count = p0?.toString()?.toInt() ?: 1
                                     // Minus is enabled only above 1. Plus is enabled only below
-                                    // purchaseLimit, which is treated as 1 when absent.
+                                    // purchaseLimit, which is treated as 1 when absent; a limit of
+                                    // 0 leaves plus always enabled.
                                     iv_minus?.isEnabled = count > 1
-                                    iv_plus?.isEnabled = count < (goods?.purchaseLimit ?: 1)
+                                    iv_plus?.isEnabled = goods?.purchaseLimit == 0 || count < (goods?.purchaseLimit ?: 1)
                                 }
 
                                 override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {

@@ -218,11 +218,12 @@ class MerchantInfoFgt : BaseFragment() {
             }
         })
         viewModel.goods.observe(this@MerchantInfoFgt, Observer {
-            // A null or empty page leaves both goodsList and the adapter unchanged, so sharing
-            // keeps using the first goods item from an earlier page.
+            // goodsList is the adapter's accumulated data, so sharing uses the first listed goods
+            // item, the one whose reward decides the prize buttons below. A null or empty page
+            // leaves it unchanged.
             if (!it.isNullOrEmpty()) {
-                goodsList = it
                 adapter.addNewData(it)
+                goodsList = adapter.data
             }
             view?.apply {
                 // Prize buttons follow the first item of the adapter's accumulated data, not this

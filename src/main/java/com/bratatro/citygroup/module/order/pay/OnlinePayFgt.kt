@@ -115,9 +115,8 @@ class OnlinePayFgt : BaseFragment(), View.OnClickListener,PayCallback {
             it?.let {
                 totalPrice = it.paymentAmount
                 // The difference is in milliseconds here and only becomes seconds in refreshTime.
-                // Being an absolute value, an expiry already past counts the same as one still
-                // ahead.
-                leftTimeSecond = TimeUtils.getNowTimeMills().minus(it.expireTime).absoluteValue.toInt()
+                // An expiry already past (or absent, 0) gives 0, so the countdown closes the screen.
+                leftTimeSecond = it.expireTime.minus(TimeUtils.getNowTimeMills()).coerceAtLeast(0).toInt()
                 refreshTime()
             }
             // This runs even when the result is null, so the last known totalPrice (0.0 at first)
@@ -249,9 +248,9 @@ class OnlinePayFgt : BaseFragment(), View.OnClickListener,PayCallback {
             view?.days?.visibility = View.GONE
         }
 
-        // Only the part under one day goes to the ticker, since whole days show separately. From
-        // 90,061 s this leaves 3,661 s, shown as 01:01:01.
-        countDownTime = leftTimeSecond % 86400
+        // The whole time goes to the ticker, which shows whole days separately and the rest as
+        // hours, minutes and seconds. From 90,061 s this shows 1天 and 01:01:01.
+        countDownTime = leftTimeSecond
 
         codeCountDown()
     }
@@ -273,7 +272,7 @@ class OnlinePayFgt : BaseFragment(), View.OnClickListener,PayCallback {
             time1.visibility = View.VISIBLE
             time2.visibility = View.VISIBLE
             // Each value is shown as two single digits, so 37 becomes "3" and "7". Hours stay
-            // below 24 because countDownTime is below 86,400.
+            // below 24 because whole days are taken off them.
             val a = time / 10
             time1.text = a.toString()
 
@@ -289,7 +288,9 @@ class OnlinePayFgt : BaseFragment(), View.OnClickListener,PayCallback {
             // countdown stops.
             view?.run {
                 if (countDownTime > 0) {
-                    setTimeText(countDownTime / 3600, time_h1,time_h2, true)
+                    days.text = "${countDownTime / 86400}天"
+                    days.visibility = if (countDownTime >= 86400) View.VISIBLE else View.GONE
+                    setTimeText(countDownTime / 3600 % 24, time_h1,time_h2, true)
                     setTimeText(countDownTime / 60 % 60, time1,time2, false)
                     setTimeText(countDownTime % 60, time3,time4, false)
                     countDownTime--
