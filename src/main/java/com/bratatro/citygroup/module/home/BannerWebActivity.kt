@@ -13,11 +13,13 @@ import com.bratatro.citygroup.utilitie.web.WebPageEvent
 import com.just.agentweb.AgentWeb
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 class BannerWebActivity : SimpleTitleWebActivity(), LeJavaScriptListener {
 
     private var activityId = 0L
+    private var activityIdRequest: Disposable? = null
 
     override fun onWebPageEvent(
         webView: AgentWeb,
@@ -39,7 +41,7 @@ class BannerWebActivity : SimpleTitleWebActivity(), LeJavaScriptListener {
     @SuppressLint("CheckResult")
     override fun initAction() {
         // The page is only set up once the activity id has been fetched
-        RetrofitManager.retrofit
+        activityIdRequest = RetrofitManager.retrofit
             .create(CommonService::class.java)
             .getActivityId()
             .subscribeOn(Schedulers.io())
@@ -50,6 +52,12 @@ class BannerWebActivity : SimpleTitleWebActivity(), LeJavaScriptListener {
             }, {
                 NetworkError.error(this@BannerWebActivity, it)
             })
+    }
+
+    override fun onDestroy() {
+        // A request still running when the screen goes is dropped, so it sets up no page here.
+        activityIdRequest?.dispose()
+        super.onDestroy()
     }
 
     private fun doAction() {

@@ -565,7 +565,7 @@ class OrderDetailFragment : BaseFragment(), View.OnClickListener {
         if (order.groupInfo == null) view.text = "支付成功"
         order.groupInfo?.let { group ->
             view.text = "拼单成功    共用时" +
-            if (group.completeTime < group.createTime + 60000) "00小时10分"
+            if (group.completeTime < group.createTime + 60000) "00小时01分"
             else MineTimeUtils.getCountDownTimeString(group.completeTime - group.createTime, "HH小时mm分")
         }
     }

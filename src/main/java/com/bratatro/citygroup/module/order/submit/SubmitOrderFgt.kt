@@ -282,8 +282,8 @@ class SubmitOrderFgt : BaseFragment(), View.OnClickListener {
 
     private var dlgRedPacket: BottomSheetDialog? = null
     private fun showRedpacketDlg(data: List<RedPacket>) {
-        // The dialog, adapter binding and footer are created on the first call only. Later calls
-        // just show the existing dialog.
+        // The dialog, adapter binding and footer are created on the first call only. Every call
+        // shows the latest list in it.
         if (dlgRedPacket == null) {
             dlgRedPacket = BottomSheetDialog(_mActivity)
             val redPacketView = LayoutInflater.from(_mActivity)
@@ -291,7 +291,6 @@ class SubmitOrderFgt : BaseFragment(), View.OnClickListener {
             redPacketView.findViewById<RecyclerView>(R.id.recycler_view).layoutManager =
                 LinearLayoutManager(_mActivity)
             redPacketApt.bindToRecyclerView(redPacketView.findViewById<RecyclerView>(R.id.recycler_view))
-            redPacketApt.setNewData(data)
             val footerView = Button(_mActivity)
             footerView.setBackgroundColor(Color.WHITE)
             footerView.setTextColor(ContextCompat.getColor(_mActivity, R.color.black_62))
@@ -308,6 +307,7 @@ class SubmitOrderFgt : BaseFragment(), View.OnClickListener {
 
             dlgRedPacket!!.setContentView(redPacketView)
         }
+        redPacketApt.setNewData(data)
         dlgRedPacket?.show()
     }
 
