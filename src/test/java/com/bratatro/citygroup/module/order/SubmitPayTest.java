@@ -1,6 +1,7 @@
 package com.bratatro.citygroup.module.order;
 
 import android.app.Dialog;
+import android.support.design.widget.BottomSheetDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,7 +53,8 @@ public class SubmitPayTest extends OrderTestBase {
         waitText(R.id.tv_pay_price, getMoneyText(39.8 - 5));
         assertEquals(getMoneyText(39.8), text(R.id.tv_total_order_price));
         view(R.id.tv_red_packet).performClick();
-        waitFor("packets", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        // The progress dialog shows first, while the packets load.
+        waitFor("packets", () -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog sheet = ShadowDialog.getLatestDialog();
         RecyclerView list = sheet.findViewById(R.id.recycler_view);
         ((ViewGroup) list.getChildAt(1)).getChildAt(0).performClick(); // the footer: 不使用红包
