@@ -42,7 +42,6 @@ import kotlinx.android.synthetic.main.fgt_online_pay.view.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-
 /**
  * 在线支付
  */
