@@ -4,7 +4,6 @@ import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModel
 import android.arch.lifecycle.ViewModelProvider
 import android.arch.lifecycle.ViewModelProviders
-import android.app.Application
 import android.location.Location
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -34,7 +33,7 @@ class CollectListFragment : BaseFragment() {
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel?> create(modelClass: Class<T>): T =
                 CollectionViewModel(MineRepository.getInstance(),
-                    BaseApplication.getInstance() as Application) as T
+                    BaseApplication.getInstance()) as T
         }).get(CollectionViewModel::class.java)
     }
 

@@ -1,6 +1,5 @@
 package com.bratatro.citygroup.module.mine.redpacket
 
-import android.app.Application
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModel
 import android.arch.lifecycle.ViewModelProvider
@@ -37,7 +36,7 @@ class InsertRedPacketFragment : BaseFragment() {
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 return InsertRedPaperViewModel(
                         MineRepository.getInstance(),
-                        BaseApplication.getInstance() as Application) as T
+                        BaseApplication.getInstance()) as T
             }
         }).get(InsertRedPaperViewModel::class.java)
     }

@@ -1,7 +1,6 @@
 package com.bratatro.citygroup.module.mine.userinfo
 
 import android.app.Activity
-import android.app.Application
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModel
 import android.arch.lifecycle.ViewModelProvider
@@ -38,7 +37,7 @@ class ChangeNicknameFragment : BaseFragment() {
             override fun <T : ViewModel?> create(modelClass: Class<T>): T {
                 return UserInfoViewModel(
                     MineRepository.getInstance(),
-                    BaseApplication.getInstance() as Application
+                    BaseApplication.getInstance()
                 ) as T
             }
         }).get(UserInfoViewModel::class.java)

@@ -1,6 +1,5 @@
 package com.bratatro.citygroup.module.mine.withdraw
 
-import android.app.Application
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModel
 import android.arch.lifecycle.ViewModelProvider
@@ -59,7 +58,7 @@ class WithdrawFragment : BaseFragment(), View.OnClickListener {
         ViewModelProviders.of(this, object : ViewModelProvider.Factory {
             override fun <T : ViewModel?> create(modelClass: Class<T>): T {
                 @Suppress("UNCHECKED_CAST")
-                return WithdrawViewModel(MineRepository.getInstance(), BaseApplication.getInstance() as Application) as T
+                return WithdrawViewModel(MineRepository.getInstance(), BaseApplication.getInstance()) as T
             }
         }).get(WithdrawViewModel::class.java)
     }
