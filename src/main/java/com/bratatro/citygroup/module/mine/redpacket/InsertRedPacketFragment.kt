@@ -53,7 +53,7 @@ class InsertRedPacketFragment : BaseFragment() {
     override fun initView(view: View) {
         initToolbar("领取红包")
 
-        adapter = RedPacketApt(R.layout.item_red_packet_list, 2)
+        adapter = RedPacketApt(R.layout.item_red_packet_list, RedPacketApt.RED_INSERT_FRAGMENT)
         adapter.bindToRecyclerView(view.findViewById(R.id.rv_red_packet))
 
         adapter.setOnItemChildClickListener { _, view, position ->
