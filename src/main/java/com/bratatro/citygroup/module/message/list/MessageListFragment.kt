@@ -27,8 +27,7 @@ class MessageListFragment : BaseFragment() {
     private val viewModel by lazy {
         ViewModelProviders.of(this, object : ViewModelProvider.Factory {
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
-                val mineRepository = MineRepository.getInstance()
-                return MessageListViewModel(mineRepository, BaseApplication.getInstance()) as T
+                return MessageListViewModel(MineRepository.getInstance(), BaseApplication.getInstance()) as T
             }
         }).get(MessageListViewModel::class.java)
     }

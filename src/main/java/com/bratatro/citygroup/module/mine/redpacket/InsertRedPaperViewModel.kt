@@ -58,8 +58,7 @@ class InsertRedPaperViewModel(
                 val insertUserRedPaper = InsertUserRedPaper()
                 // Every listed packet is claimed in one request; for example, ids 3 and 7 become
                 // redIds [3, 7].
-                val nums = redList.map { it.redId }.toIntArray()
-                insertUserRedPaper.redIds = nums
+                insertUserRedPaper.redIds = redList.map { it.redId }.toIntArray()
                 insertRedPacketResult.postValue(
                     mineRepository.insertUserRedPaper(
                         insertUserRedPaper

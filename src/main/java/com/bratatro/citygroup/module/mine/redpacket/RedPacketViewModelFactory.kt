@@ -1,6 +1,5 @@
 package com.bratatro.citygroup.module.mine.redpacket
 
-import android.app.Application
 import android.arch.lifecycle.ViewModel
 import android.arch.lifecycle.ViewModelProvider
 
@@ -12,7 +11,6 @@ class RedPacketViewModelFactory : ViewModelProvider.Factory {
      * Ignores modelClass. Every request gets a RedPaperViewModel built from the application.
      */
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
-        val application: Application = BaseApplication.getInstance()
-        return RedPaperViewModel(application) as T
+        return RedPaperViewModel(BaseApplication.getInstance()) as T
     }
 }

@@ -178,8 +178,7 @@ class UserInfoFragment : BaseFragment() {
         if (requestCode == REQUEST_CODE_CHOOSE_PIC && resultCode == Activity.RESULT_OK && data != null) {
             // An empty selection uploads nothing.
             if (Matisse.obtainPathResult(data).isNotEmpty()) {
-                val imgList: List<String> = Matisse.obtainPathResult(data)
-                uploadImages(imgList)
+                uploadImages(Matisse.obtainPathResult(data))
             }
         }
     }
