@@ -65,10 +65,10 @@ class MineFragment : BaseFragment(), View.OnClickListener {
      */
     private val shareModel: ShareWeiXinModel by lazy {
         ShareWeiXinModel(object : UMShareListener {
-            override fun onCancel(p0: SHARE_MEDIA?) {}
-            override fun onError(p0: SHARE_MEDIA?, p1: Throwable?) {}
-            override fun onResult(p0: SHARE_MEDIA?) {}
-            override fun onStart(p0: SHARE_MEDIA?) {}
+            override fun onCancel(platform: SHARE_MEDIA?) {}
+            override fun onError(platform: SHARE_MEDIA?, t: Throwable?) {}
+            override fun onResult(platform: SHARE_MEDIA?) {}
+            override fun onStart(platform: SHARE_MEDIA?) {}
 
         }, _mActivity as BaseActivity)
     }
@@ -106,7 +106,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
             addFooterView(LayoutInflater.from(context).inflate(R.layout.item_mine_fotter, view.rv_order, false))
         }
 
-        (headView.sp_top_content).setOnClickListener(this)
+        headView.sp_top_content.setOnClickListener(this)
         headView.ll_red_packet.setOnClickListener(this)
         headView.ll_collection.setOnClickListener(this)
         headView.ll_cash.setOnClickListener(this)
@@ -171,7 +171,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
                         startFragment(CouponFragment.newInstance(data.orderNo))
                     }
                     "去付款" -> {
-                        (this.adapter.getItem(position) as MinePageOrder?)?.run {
+                        this.adapter.getItem(position)?.run {
                             // Payment opens only while expireTime is still later than the current
                             // time. Taps on expired orders are ignored. orderNo must be non-null
                             // here.
@@ -181,7 +181,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
                         }
                     }
                     "邀请好友" -> {
-                        (this.adapter.getItem(position) as MinePageOrder?)?.let {
+                        this.adapter.getItem(position)?.let {
                             shareToGetUser(it)
                         }
                     }
