@@ -127,11 +127,11 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                         .addAlias(
                             user.pushToken,
                             "GROUP_UID"
-                        ) { p0, p1 ->
-                            if (p0)
+                        ) { isSuccess, message ->
+                            if (isSuccess)
                                 XLog.d("umeng push register alias success,pushToken->${user.pushToken}")
                             else
-                                XLog.e("umeng push register alias fail,error->$p1")
+                                XLog.e("umeng push register alias fail,error->$message")
                         }
                 }
             }
@@ -176,19 +176,19 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         val actUmAuth = UMShareAPI.get(this)
         // Drops any stored WeChat authorization before user info is requested below.
         actUmAuth.deleteOauth(this, SHARE_MEDIA.WEIXIN, object : UMAuthListener {
-            override fun onComplete(p0: SHARE_MEDIA?, p1: Int, p2: MutableMap<String, String>?) {
+            override fun onComplete(platform: SHARE_MEDIA?, action: Int, data: MutableMap<String, String>?) {
                 XLog.d("删除授权失败")
             }
 
-            override fun onCancel(p0: SHARE_MEDIA?, p1: Int) {
+            override fun onCancel(platform: SHARE_MEDIA?, action: Int) {
 
             }
 
-            override fun onError(p0: SHARE_MEDIA?, p1: Int, p2: Throwable?) {
+            override fun onError(platform: SHARE_MEDIA?, action: Int, t: Throwable?) {
 
             }
 
-            override fun onStart(p0: SHARE_MEDIA?) {
+            override fun onStart(platform: SHARE_MEDIA?) {
 
             }
 
@@ -202,7 +202,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             /**
              *授权开始的回调
              */
-            override fun onStart(p0: SHARE_MEDIA?) {
+            override fun onStart(platform: SHARE_MEDIA?) {
 
             }
 
@@ -210,8 +210,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
              *授权回调
              */
             override fun onComplete(
-                p0: SHARE_MEDIA?,
-                p1: Int,
+                platform: SHARE_MEDIA?,
+                action: Int,
                 userInfo: MutableMap<String, String>?
             ) {
                 // Without an openid no login request is made, but userInfo, even null, is still
@@ -222,17 +222,17 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 CacheMemoryUtils.getInstance().put("wx_info", userInfo)
             }
 
-            override fun onCancel(p0: SHARE_MEDIA?, p1: Int) {
+            override fun onCancel(platform: SHARE_MEDIA?, action: Int) {
                 ToastUtils.showShortToast("取消授权")
             }
 
-            override fun onError(p0: SHARE_MEDIA?, p1: Int, p2: Throwable?) {
+            override fun onError(platform: SHARE_MEDIA?, action: Int, t: Throwable?) {
                 // An error message containing "2008" shows the WeChat-not-installed toast. Any
                 // other non-null message is shown as is.
-                if (p2?.message?.contains("2008") == true) {
+                if (t?.message?.contains("2008") == true) {
                     ToastUtils.showShortToast("您没有安装微信")
                 } else {
-                    p2?.message?.run {
+                    t?.message?.run {
                         ToastUtils.showShortToast(this)
                     }
                 }
