@@ -91,9 +91,9 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         )
     }
 
-    fun requestWxLogin(code: String) {
+    fun requestWxLogin(openId: String) {
         val paramsMap = HashMap<String, String>()
-        paramsMap["openid"] = code
+        paramsMap["openid"] = openId
         paramsMap["type"] = "0"
         wxLoginResult.postValue(loginRepository.wxLogin(paramsMap))
     }
