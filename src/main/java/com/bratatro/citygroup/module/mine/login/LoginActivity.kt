@@ -116,8 +116,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         })
     }
 
-    private fun saveCache(it: User?) {
-        it?.let { user ->
+    private fun saveCache(loginUser: User?) {
+        loginUser?.let { user ->
             viewModel.cacheUser(user)
             // The push alias is registered only for a non-blank push token, under alias type
             // "GROUP_UID".
@@ -263,12 +263,12 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         // Code and password each keep their own text across switches. The visible text is stashed
         // in tag and the other mode's text is restored. The first switch has no stash and starts
         // empty.
-        val temp = if (et_code.tag == null) {
+        val stashedText = if (et_code.tag == null) {
             Editable.Factory.getInstance().newEditable("")
         } else {
             et_code.tag as Editable
         }
-        et_code.setText(temp)
+        et_code.setText(stashedText)
         et_code.tag = text
     }
 
