@@ -46,14 +46,14 @@ class CollectListFragment : BaseFragment() {
         adapter = GoodsApt(R.layout.item_collect)
         adapter.bindToRecyclerView(view.rv_collect)
         adapter.setOnItemClickListener { _, _, position ->
-            val hotel = adapter.data[position]
-            startFragment(GoodsDetailFgt.newInstance(hotel.goodsId!!))
+            val goods = adapter.data[position]
+            startFragment(GoodsDetailFgt.newInstance(goods.goodsId!!))
         }
         adapter.setOnItemChildClickListener { _, view, position ->
             when (view.id) {
                 R.id.content -> {
-                    val hotel = adapter.getItem(position)
-                    startFragment(GoodsDetailFgt.newInstance(hotel?.goodsId ?: 0))
+                    val goods = adapter.getItem(position)
+                    startFragment(GoodsDetailFgt.newInstance(goods?.goodsId ?: 0))
                 }
                 R.id.tv_delete_collect->{
                     // Remembered so the row can be removed once the delete result arrives through
