@@ -23,14 +23,14 @@ class MessageAdapter(private val type: Int) : BaseLiveQuickAdapter<GroupMessage,
         // the end of the text.
         val goodsName = "商品名称：${item.goodsName ?: ""}"
         // Color only the five-character label prefix
-        val seValue = SpannableString(goodsName).apply {
+        val goodsNameText = SpannableString(goodsName).apply {
             setSpan(ForegroundColorSpan(ContextCompat.getColor(mContext, R.color.black_23))
                     , 0, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         helper.setText(R.id.tv_message_time, MineTimeUtils.getMessageTime(item.createTime))
                 .setText(R.id.tv_message_title, item.title ?: "")
                 .setText(R.id.tv_message_dsc, item.subTitle ?: "")
-                .setText(R.id.tv_message_goods_name, seValue)
+                .setText(R.id.tv_message_goods_name, goodsNameText)
         GlideApp.with(mContext).load(item.goodsImage).simpleOptions().into(helper.getView<ImageView>(R.id.iv_message_icon))
 
         if (type == 1) {
