@@ -117,10 +117,10 @@ class WithdrawFragment : BaseFragment(), View.OnClickListener {
 
     override fun onClick(v: View) {
         // Clicks that arrive after the view is gone are ignored.
-        view?.let { v1 ->
+        view?.let { content ->
             when (v.id) {
                 R.id.tv_cash_all -> {
-                    v1.findViewById<TextView>(R.id.tv_cash_money).text = MoneyTextUtil.getNoZeroText(balance)
+                    content.findViewById<TextView>(R.id.tv_cash_money).text = MoneyTextUtil.getNoZeroText(balance)
                 }
                 R.id.ll_cash_weixin -> {
                     weixinAuthorization()
@@ -138,13 +138,13 @@ class WithdrawFragment : BaseFragment(), View.OnClickListener {
                 // These two handlers keep the boxes mutually exclusive when one is checked, but
                 // unchecking can still leave neither box selected. cashMoney reports that case.
                 R.id.cb_alipay -> {
-                    if (v1.findViewById<AppCompatCheckBox>(R.id.cb_alipay).isChecked) {
-                        v1.findViewById<AppCompatCheckBox>(R.id.cb_weixin).isChecked = false
+                    if (content.findViewById<AppCompatCheckBox>(R.id.cb_alipay).isChecked) {
+                        content.findViewById<AppCompatCheckBox>(R.id.cb_weixin).isChecked = false
                     }
                 }
                 R.id.cb_weixin -> {
-                    if (v1.findViewById<AppCompatCheckBox>(R.id.cb_weixin).isChecked) {
-                        v1.findViewById<AppCompatCheckBox>(R.id.cb_alipay).isChecked = false
+                    if (content.findViewById<AppCompatCheckBox>(R.id.cb_weixin).isChecked) {
+                        content.findViewById<AppCompatCheckBox>(R.id.cb_alipay).isChecked = false
                     }
                 }
             }
@@ -199,8 +199,8 @@ class WithdrawFragment : BaseFragment(), View.OnClickListener {
                     if (di is AlertDialog) {
                         // This updates only the on-screen account text. It is sent later, when
                         // cashMoney runs.
-                        view?.let { v1 ->
-                            v1.findViewById<TextView>(R.id.tv_cash_alipay_account)?.text = di.findViewById<EditText>(R.id.et_alipay)?.text
+                        view?.let { content ->
+                            content.findViewById<TextView>(R.id.tv_cash_alipay_account)?.text = di.findViewById<EditText>(R.id.et_alipay)?.text
                         }
                     }
                     di.dismiss()
