@@ -254,8 +254,8 @@ class UserInfoFragment : BaseFragment() {
         // upload started (or the failure shown) back on the main thread.
         Observable.just(list)
             .subscribeOn(Schedulers.io())
-            .map { path ->
-                Luban.with(_mActivity).load(path).get()
+            .map { paths ->
+                Luban.with(_mActivity).load(paths).get()
             }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ list: List<File> ->
