@@ -26,8 +26,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The step detector o as a caller runs it: the device's accelerometer and compass send samples, and
- * o's own timer looks at the latest one every 30 ms (first after 500 ms). A step here is a jolt of
+ * The step detector as a caller runs it: the device's accelerometer and compass send samples, and
+ * its own timer looks at the latest one every 30 ms (first after 500 ms). A step here is a jolt of
  * the phone, then a burst of still samples that lets the gravity estimate settle.
  */
 public class StepDetectorTest extends AppTestBase {
@@ -35,7 +35,7 @@ public class StepDetectorTest extends AppTestBase {
     private final BlockingQueue<double[]> reported = new LinkedBlockingQueue<>();
     private SensorManager sensors;
     private Sensor accelerometer;
-    private o detector;
+    private StepDetector detector;
 
     @Before
     public void startDetector() {
@@ -45,14 +45,14 @@ public class StepDetectorTest extends AppTestBase {
         Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
         shadowOf(sensors).addSensor(accelerometer);
         shadowOf(sensors).addSensor(compass);
-        detector = new o(context, (stepLength, heading) -> reported.add(new double[]{stepLength, heading}));
-        detector.a();
+        detector = new StepDetector(context, (stepLength, heading) -> reported.add(new double[]{stepLength, heading}));
+        detector.start();
         shadowOf(sensors).sendSensorEventToListeners(event(compass, 90f, 0f, 0f), compass);
     }
 
     @After
     public void stopDetector() {
-        detector.b();
+        detector.stop();
     }
 
     private static SensorEvent event(Sensor sensor, float... values) {
@@ -67,7 +67,7 @@ public class StepDetectorTest extends AppTestBase {
         for (int i = 0; i < samples; i++) accelerate(0f);
     }
 
-    /** One step under o's own timer: a jolt held while the timer looks, then the phone settles. */
+    /** One step under the detector's own timer: a jolt held while the timer looks, then the phone settles. */
     private double[] step(float jolt) throws InterruptedException {
         accelerate(jolt);
         Thread.sleep(600);
@@ -77,13 +77,13 @@ public class StepDetectorTest extends AppTestBase {
         return step;
     }
 
-    /** The rules below run the timer's pass l() by hand, one call per 30 ms tick, for exact timing. */
+    /** The rules below run the timer's pass updateData() by hand, one call per 30 ms tick, for exact timing. */
     private void stopTimer() {
-        detector.a.cancel();
+        detector.timer.cancel();
     }
 
     private void tick(int times) {
-        for (int i = 0; i < times; i++) detector.l();
+        for (int i = 0; i < times; i++) detector.updateData();
     }
 
     private double[] swingByHand(float jolt) {
@@ -103,17 +103,17 @@ public class StepDetectorTest extends AppTestBase {
             assertTrue("length " + step[0], step[0] > 0.5 && step[0] < 0.85);
             assertEquals(90.0, step[1], 1e-9);
         }
-        assertEquals(3, detector.d());
-        assertEquals(90.0, detector.e(), 1e-9);
+        assertEquals(3, detector.getStepCount());
+        assertEquals(90.0, detector.getLastHeading(), 1e-9);
 
-        detector.b();
-        assertFalse(shadowOf(sensors).hasListener(detector.b));
+        detector.stop();
+        assertFalse(shadowOf(sensors).hasListener(detector.sensorListener));
         // Samples that still reach the listener go uncounted: the timer is gone.
-        detector.b.onSensorChanged(event(accelerometer, 0f, 0f, GRAVITY + 10f));
+        detector.sensorListener.onSensorChanged(event(accelerometer, 0f, 0f, GRAVITY + 10f));
         Thread.sleep(300);
-        detector.b.onSensorChanged(event(accelerometer, 0f, 0f, GRAVITY));
+        detector.sensorListener.onSensorChanged(event(accelerometer, 0f, 0f, GRAVITY));
         Thread.sleep(300);
-        assertEquals(3, detector.d());
+        assertEquals(3, detector.getStepCount());
         assertTrue(reported.isEmpty());
     }
 
@@ -123,14 +123,14 @@ public class StepDetectorTest extends AppTestBase {
         lieStill(18);
         accelerate(10f);
         tick(3);
-        assertEquals(-1, detector.d());
+        assertEquals(-1, detector.getStepCount());
         lieStill(1);   // the twentieth sample: the jolt drops, but the passes before it saw nothing
         tick(3);
-        assertEquals(0, detector.d());
+        assertEquals(0, detector.getStepCount());
         assertTrue(reported.isEmpty());
 
         assertNotNull(swingByHand(10f));
-        assertEquals(1, detector.d());
+        assertEquals(1, detector.getStepCount());
     }
 
     @Test
@@ -140,11 +140,11 @@ public class StepDetectorTest extends AppTestBase {
         assertNotNull(swingByHand(10f));
         assertNull(swingByHand(10f));
         tick(5);   // the drop has left the last six samples the detector compares
-        assertEquals(1, detector.d());
+        assertEquals(1, detector.getStepCount());
 
         Thread.sleep(450);
         assertNotNull(swingByHand(10f));
-        assertEquals(2, detector.d());
+        assertEquals(2, detector.getStepCount());
     }
 
     @Test
