@@ -1,7 +1,6 @@
 package com.bratatro.citygroup.utilitie.share
 
 import android.annotation.SuppressLint
-import android.graphics.Bitmap
 import android.support.design.widget.BottomSheetDialog
 import android.view.LayoutInflater
 import android.view.View
@@ -126,11 +125,9 @@ class ShareWeiXinModel(private val shareListener: UMShareListener, internal var 
                             .subscribeOn(Schedulers.io())
                             .map {
                                 val resizeUtil = ImageResizeUtil()
-                                val sampledBitmapFormStream: Bitmap
-                                sampledBitmapFormStream = resizeUtil.decodeSampledBitmapFormStream(InputStreamCache(it), 1280, 720)
+                                val sampledBitmap = resizeUtil.decodeSampledBitmapFromStream(InputStreamCache(it), 1280, 720)
 
-                                val bitmapBytes = resizeUtil.getBitmapBytes(sampledBitmapFormStream, 128, 20)
-                                bitmapBytes
+                                resizeUtil.getBitmapBytes(sampledBitmap, 128, 20)
                             }
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({

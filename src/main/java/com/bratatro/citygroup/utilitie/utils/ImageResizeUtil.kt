@@ -12,7 +12,7 @@ class ImageResizeUtil {
      * Decodes the image sampled down by a power of two so that it stays at least reqWidth x
      * reqHeight. The stream is read twice (bounds, then pixels), so it must support mark/reset.
      */
-    fun decodeSampledBitmapFormStream(stream: InputStream, reqWidth: Int = 1280, reqHeight: Int = 720): Bitmap {
+    fun decodeSampledBitmapFromStream(stream: InputStream, reqWidth: Int = 1280, reqHeight: Int = 720): Bitmap {
         val options = BitmapFactory.Options()
         options.inJustDecodeBounds = true
         stream.mark(Int.MAX_VALUE)
