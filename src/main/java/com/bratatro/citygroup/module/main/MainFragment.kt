@@ -65,7 +65,7 @@ class MainFragment : BaseFragment() {
                 ?.setOnCheckedChangeListener { group, _ ->
                     val position = group.indexOfChild(view.findViewById(group.checkedRadioButtonId))
                     if (currentPosition == position) {
-                        reselectedTag(position)
+                        reselectedTab(position)
                     } else {
                         showHideFragment(fragments[position], fragments[currentPosition])
                         currentPosition = position
@@ -74,7 +74,7 @@ class MainFragment : BaseFragment() {
                 }
     }
 
-    private fun reselectedTag(position: Int) {
+    private fun reselectedTab(position: Int) {
         fragments[position]?.apply {
             val count = this.childFragmentManager.backStackEntryCount
             //双击有子fragment,回到根
