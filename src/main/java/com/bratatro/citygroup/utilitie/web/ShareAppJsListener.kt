@@ -58,18 +58,18 @@ class ShareAppJsListener : LeJavaScriptListener, UMShareListener, ShareModel.Sha
         return ""
     }
 
-    override fun onStart(p0: SHARE_MEDIA?) {
+    override fun onStart(platform: SHARE_MEDIA?) {
 
     }
 
-    override fun onResult(p0: SHARE_MEDIA?) {
+    override fun onResult(platform: SHARE_MEDIA?) {
     }
 
-    override fun onError(p0: SHARE_MEDIA?, p1: Throwable?) {
+    override fun onError(platform: SHARE_MEDIA?, throwable: Throwable?) {
 
     }
 
-    override fun onCancel(p0: SHARE_MEDIA?) {
+    override fun onCancel(platform: SHARE_MEDIA?) {
     }
 
 }
