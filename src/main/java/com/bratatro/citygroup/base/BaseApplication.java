@@ -175,8 +175,8 @@ public class BaseApplication extends Application {
             }
 
             @Override
-            public void onFailure(String code, String s1) {
-                XLog.i("Push Umeng register failed: " + code + "\n" + s1);
+            public void onFailure(String code, String message) {
+                XLog.i("Push Umeng register failed: " + code + "\n" + message);
             }
         });
         HuaWeiRegister.register(this);
