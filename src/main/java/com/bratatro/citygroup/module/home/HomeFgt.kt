@@ -204,7 +204,7 @@ class HomeFgt : BaseFragment(), View.OnClickListener {
         view.findViewById<AppCompatImageView>(R.id.iv_new_red_packet)?.setOnClickListener(this)
 
         requestListeners()
-        viewModel.getBanner_2()
+        viewModel.requestBanner()
         // Location is requested after the observers are registered, so the address it produces is
         // handled above.
         requestLocation()

@@ -86,7 +86,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         merchantListResult.value?.loadMore?.invoke()
     }
 
-    fun getBanner_2() {
+    fun requestBanner() {
         bannerResult.postValue(goodsRepository.getBanner())
     }
 
