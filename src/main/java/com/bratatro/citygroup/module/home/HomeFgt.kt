@@ -431,7 +431,7 @@ class HomeFgt : BaseFragment(), View.OnClickListener {
                 when (location.locType) {
                 //当前定位结果
                     BDLocation.TypeGpsLocation,
-                    66,
+                    BDLocation.TypeOffLineLocation,
                     BDLocation.TypeNetWorkLocation -> {
                         this@HomeFgt.location = location
                         CacheMemoryUtils.getInstance().put("location",location)
