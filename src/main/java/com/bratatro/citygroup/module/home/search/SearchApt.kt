@@ -67,16 +67,16 @@ class SearchApt(data: MutableList<MultiItemEntity>?) : BaseQuickAdapter<MultiIte
                 // The price shown is the group price when supportGroup is 1, otherwise the single
                 // price; the tag and button text below follow the same flag.
                 helper?.setText(R.id.tv_merchant_name, goodsName)
-                    ?.setText(R.id.tv_group_price, MoneyTextUtil.getMoneyText(if ((item as Goods).supportGroup == 1) (item as Goods).groupPrice else (item as Goods).singlePrice))
+                    ?.setText(R.id.tv_group_price, MoneyTextUtil.getMoneyText(if (goods.supportGroup == 1) goods.groupPrice else goods.singlePrice))
                     ?.setText(R.id.tv_original_price, getOriginalPrice(if (goods.originalPrice == null) 0.00 else goods.originalPrice!!))
                     ?.setText(R.id.tv_distance, "%.2f".format(Locale.getDefault(), distance) + "km")
                     ?.setText(R.id.tv_desc, if (goods.desc == null) "" else goods.desc!!)?.setGone(R.id.tv_distance, distance > 0)
                 val imageView = helper?.getView<ImageView>(R.id.iv_cover)
                 imageView?.let { GlideApp.with(mContext).load(goods.cover).simpleOptions().into(it) }
                 val tvTag = helper?.getView<TextView>(R.id.tv_shop_tag)
-                tvTag?.text = if ((item as Goods).supportGroup == 1) "拼" else "惠"
+                tvTag?.text = if (goods.supportGroup == 1) "拼" else "惠"
                 val tvGroup = helper?.getView<Button>(R.id.btn_group)
-                tvGroup?.text = if ((item as Goods).supportGroup == 1) "去拼单" else "立即抢购"
+                tvGroup?.text = if (goods.supportGroup == 1) "去拼单" else "立即抢购"
                 helper?.addOnClickListener(R.id.cl_goods)
             }
         } else if (itemType == ITEM_TYPE.ITEM_TYPE_SUMMARY) {
