@@ -214,8 +214,8 @@ class SearchFgt : BaseFragment() {
             return
         } else {
             val keywordList = ArrayList<String>()
-            history.forEach { event ->
-                event.keyword?.let {
+            history.forEach { searchKeyword ->
+                searchKeyword.keyword?.let {
                     keywordList.add(it)
                 }
             }
