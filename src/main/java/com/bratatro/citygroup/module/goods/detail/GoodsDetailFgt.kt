@@ -1,7 +1,6 @@
 package com.bratatro.citygroup.module.goods.detail
 
 import android.annotation.SuppressLint
-import android.arch.lifecycle.LifecycleOwner
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.content.Intent
@@ -151,8 +150,8 @@ class GoodsDetailFgt : BaseFragment(), View.OnClickListener {
     }
 
     private fun requestListener() {
-        viewModel.detailStatus.observe(this as LifecycleOwner, Observer { status -> NetworkError.statusWithProgress(_mActivity, status) })
-        viewModel.detail.observe(this as LifecycleOwner, Observer {
+        viewModel.detailStatus.observe(this, Observer { status -> NetworkError.statusWithProgress(_mActivity, status) })
+        viewModel.detail.observe(this, Observer {
             if (it == null) {
                 return@Observer
             }
@@ -172,7 +171,7 @@ class GoodsDetailFgt : BaseFragment(), View.OnClickListener {
 
         })
 
-        viewModel.merchant.observe(this as LifecycleOwner, Observer {
+        viewModel.merchant.observe(this, Observer {
             if (it == null) {
                 return@Observer
             }
@@ -181,7 +180,7 @@ class GoodsDetailFgt : BaseFragment(), View.OnClickListener {
             showMerchantInfo()
         })
 
-        viewModel.groupList.observe(this as LifecycleOwner, Observer<List<GroupInfo>> {
+        viewModel.groupList.observe(this, Observer<List<GroupInfo>> {
             // An empty list hides the section and keeps the previous groupList. A null list is
             // stored and shown as is.
             if (it != null && it.isEmpty()) {
@@ -193,11 +192,11 @@ class GoodsDetailFgt : BaseFragment(), View.OnClickListener {
             showGroupList()
         })
 
-        viewModel.collectStatus.observe(this as LifecycleOwner, Observer {
+        viewModel.collectStatus.observe(this, Observer {
             NetworkError.statusWithProgress(_mActivity, it)
         })
 
-        viewModel.collect.observe(this as LifecycleOwner, Observer {
+        viewModel.collect.observe(this, Observer {
             if (it != null) {
                 // Flips the local state on every non-null result. Each result is assumed to answer
                 // one request made with !isCollect.
