@@ -395,11 +395,11 @@ class GoodsDetailFgt : BaseFragment(), View.OnClickListener {
             return "▪ 需提前预约${reservationTime?.subSequence(0, reservationTime.length - 1)}小时"
         }
 
-        val ss = reservationTime?.subSequence(0, index!!)
+        val days = reservationTime?.subSequence(0, index!!)
         return if (reservationTime != null && reservationTime.indexOf("h") == -1) {
-            "▪ 需提前预约${ss}天"
+            "▪ 需提前预约${days}天"
         } else
-            "▪ 需提前预约${ss}天${reservationTime?.subSequence(index!! + 1, reservationTime.length - 1)}小时"
+            "▪ 需提前预约${days}天${reservationTime?.subSequence(index!! + 1, reservationTime.length - 1)}小时"
     }
 
     private fun getUnavailableText(unavailableStatus: String?): String {
@@ -416,16 +416,16 @@ class GoodsDetailFgt : BaseFragment(), View.OnClickListener {
         if (list != null && !list.isEmpty()) {
             val tmpMap = HashMap<String, ArrayList<Goods.Detail>>()
             for (item in list) {
-                val c = item.classification
+                val classification = item.classification
 
-                if (tmpMap.containsKey(c)) {
-                    tmpMap[c]?.add(item)
+                if (tmpMap.containsKey(classification)) {
+                    tmpMap[classification]?.add(item)
                 } else {
-                    val list2 = ArrayList<Goods.Detail>()
-                    list2.add(item)
+                    val details = ArrayList<Goods.Detail>()
+                    details.add(item)
                     // Every detail needs a non-null classification. The first null one reaches
-                    // this branch and throws on c!!.
-                    tmpMap[c!!] = list2
+                    // this branch and throws on classification!!.
+                    tmpMap[classification!!] = details
                 }
             }
 
