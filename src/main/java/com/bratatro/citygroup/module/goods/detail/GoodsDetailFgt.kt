@@ -524,8 +524,8 @@ class GoodsDetailFgt : BaseFragment(), View.OnClickListener {
                                 tv_buy_count?.apply { text = (++buyCount).toString() }
                             }
                             tv_buy_count?.addTextChangedListener(object : TextWatcher {
-                                override fun afterTextChanged(p0: Editable?) {
-                                    val count = p0?.toString()?.toInt() ?: 1
+                                override fun afterTextChanged(s: Editable?) {
+                                    val count = s?.toString()?.toInt() ?: 1
                                     // Minus is enabled only above 1. Plus is enabled only below
                                     // purchaseLimit, which is treated as 1 when absent; a limit of
                                     // 0 leaves plus always enabled.
@@ -533,10 +533,10 @@ class GoodsDetailFgt : BaseFragment(), View.OnClickListener {
                                     iv_plus?.isEnabled = goods?.purchaseLimit == 0 || count < (goods?.purchaseLimit ?: 1)
                                 }
 
-                                override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                                 }
 
-                                override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                                 }
                             })
                             tv_buy_count?.text = buyCount.toString()
