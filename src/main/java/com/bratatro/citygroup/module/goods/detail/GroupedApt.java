@@ -157,11 +157,11 @@ public class GroupedApt extends BaseAdapter {
         Button btnAttend;
 
         private ViewHolder(View view) {
-            ivAvatar = (ImageView) view.findViewById(R.id.iv_group_goods_pic);
-            tvName = (TextView) view.findViewById(R.id.tv_group_goods_name);
-            tvToComplete = (TextView) view.findViewById(R.id.tv_still_to_complete);
-            tvRemain = (CountDownTextView) view.findViewById(R.id.tv_remain);
-            btnAttend = (Button) view.findViewById(R.id.btn_attend);
+            ivAvatar = view.findViewById(R.id.iv_group_goods_pic);
+            tvName = view.findViewById(R.id.tv_group_goods_name);
+            tvToComplete = view.findViewById(R.id.tv_still_to_complete);
+            tvRemain = view.findViewById(R.id.tv_remain);
+            btnAttend = view.findViewById(R.id.btn_attend);
         }
     }
 
