@@ -65,9 +65,9 @@ class GoodsApt(
 
             // The wording depends on the mode: "per new customer of this store" for group goods,
             // "per order" otherwise.
-            val getMoneyText = MoneyTextUtil.getMoneyText(item.inviteRewardAmount ?: 0.0)
+            val rewardText = MoneyTextUtil.getMoneyText(item.inviteRewardAmount ?: 0.0)
             (helper.getView<TextView>(R.id.tv_reward_introduce))?.text =
-                "奖励邀请人${getMoneyText}${if (item.supportGroup == 1) "元/本店新客" else "元/单"}"
+                "奖励邀请人${rewardText}${if (item.supportGroup == 1) "元/本店新客" else "元/单"}"
         }
 
 
