@@ -1,6 +1,5 @@
 package com.bratatro.citygroup.module.order.refunddetail
 
-import android.app.Application
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModel
 import android.arch.lifecycle.ViewModelProvider
@@ -39,8 +38,7 @@ class RefundDetailFragment : BaseFragment() {
         // configuration changes.
         ViewModelProviders.of(this, object : ViewModelProvider.Factory{
             override fun <T : ViewModel?> create(modelClass: Class<T>): T {
-                val dataSourceFactory = OrderInfoRepository.getInstance()
-                return RefundDetailViewModel(dataSourceFactory,BaseApplication.getInstance() as Application) as T
+                return RefundDetailViewModel(OrderInfoRepository.getInstance(),BaseApplication.getInstance()) as T
             }
 
         }).get(RefundDetailViewModel::class.java)
