@@ -87,7 +87,7 @@ class RefundDetailFragment : BaseFragment() {
         })
 
         // Runs on every initView call, starting a new request each time.
-        viewModel.requestOrderCode(orderNo)
+        viewModel.requestRefundDetail(orderNo)
     }
 
 

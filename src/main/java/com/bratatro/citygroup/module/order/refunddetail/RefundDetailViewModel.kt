@@ -20,7 +20,7 @@ class RefundDetailViewModel(val orderInfoRepository: OrderInfoRepository,applica
     val orderResult : LiveData<RefundDetail> = Transformations.switchMap(order,{it.data})
     val orderNetworkState : LiveData<NetworkState> = Transformations.switchMap(order,{it.networkState})
 
-    fun requestOrderCode(orderNo :String){
+    fun requestRefundDetail(orderNo :String){
         // postValue allows calls from any thread; if several calls land before the main thread
         // runs, only the last is delivered.
         order.postValue(orderInfoRepository.getRefundDetail(orderNo))
