@@ -1,6 +1,5 @@
 package com.bratatro.citygroup.module.order.list
 
-import android.app.Application
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModel
 import android.arch.lifecycle.ViewModelProvider
@@ -38,7 +37,7 @@ class OrderListFragment : BaseFragment() {
         ViewModelProviders.of(this, object : ViewModelProvider.Factory {
             override fun <T : ViewModel?> create(modelClass: Class<T>): T {
                 return OrderListViewModel(OrderInfoRepository.getInstance(),
-                        BaseApplication.getInstance() as Application) as T
+                        BaseApplication.getInstance()) as T
             }
         }).get(OrderListViewModel::class.java)
     }
