@@ -30,8 +30,7 @@ class OrderListViewModel(val orderInfoRepository: OrderInfoRepository, applicati
 
 
     fun requestOrderInfo(orderStatus: Int) {
-        val orderList = orderInfoRepository.requestOrderList(orderStatus)
-        result.postValue(orderList)
+        result.postValue(orderInfoRepository.requestOrderList(orderStatus))
     }
 
 
@@ -52,8 +51,7 @@ class OrderListViewModel(val orderInfoRepository: OrderInfoRepository, applicati
     }
 
     fun updateOrderStatus(orderNo: String, oldStatus: Int?, updateStatus: Int?, cancelReason: String?) {
-        val orderList = orderInfoRepository.updateOrderStatus(orderNo, oldStatus, updateStatus,cancelReason)
-        updateOrder.postValue(orderList)
+        updateOrder.postValue(orderInfoRepository.updateOrderStatus(orderNo, oldStatus, updateStatus,cancelReason))
     }
 
     /**
