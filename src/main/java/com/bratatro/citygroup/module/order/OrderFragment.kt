@@ -35,12 +35,12 @@ class OrderFragment : BaseFragment() {
 
     override fun initView(view: View) {
         initToolbar("我的订单")
-        titleIds.forEachIndexed { index, i ->
+        titleIds.forEachIndexed { index, titleId ->
             val bundle = Bundle()
             // Each page gets its position in titleIds as "index", so reordering the array changes
             // the index each OrderListFragment receives.
             bundle.putInt("index", index)
-            pages.add(FragmentPagerItem.of(getString(i), OrderListFragment::class.java, bundle))
+            pages.add(FragmentPagerItem.of(getString(titleId), OrderListFragment::class.java, bundle))
         }
         // The custom tab view has to be set before setViewPager, which builds the tabs from the
         // adapter set just above.
