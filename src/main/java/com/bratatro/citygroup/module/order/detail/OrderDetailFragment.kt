@@ -337,20 +337,19 @@ class OrderDetailFragment : BaseFragment(), View.OnClickListener {
         // Each status maps to a list read at offsets 0..3: state text, order-control label, delete
         // label and goods-control label. Every status code handled below needs an entry.
         val infoList = Order.ORDER_DETAIL_STATUS_DATA[orderDetail.getOrderStatus()]
-        val i = 0
             // 订单状态
-            view.findViewById<TextView>(R.id.tv_order_state).text = infoList[i + 0]
-            view.findViewById<Button>(R.id.bt_order_control).text = infoList[i + 1]
-            view.findViewById<Button>(R.id.bt_delete_order).text = infoList[i + 2]
+            view.findViewById<TextView>(R.id.tv_order_state).text = infoList[0]
+            view.findViewById<Button>(R.id.bt_order_control).text = infoList[1]
+            view.findViewById<Button>(R.id.bt_delete_order).text = infoList[2]
             // The delete button is hidden whenever the status table gives it an empty label.
             view.findViewById<Button>(R.id.bt_delete_order).visibility = if (view.findViewById<Button>(R.id.bt_delete_order).text.isEmpty()) View.GONE else View.VISIBLE
-            view.findViewById<Button>(R.id.bt_goods_control).text = infoList[i + 3]
+            view.findViewById<Button>(R.id.bt_goods_control).text = infoList[3]
             // The reward icon needs both a positive invite reward and orderStatus 2.
             view.findViewById<ImageView>(R.id.iv_prize_money).visibility = if ((orderDetail.goodsInfo?.inviteRewardAmount ?: 0.0) > 0 && orderDetail.getOrderStatus() == 2) View.VISIBLE else View.GONE
-            if (infoList[i + 1] == "去付款") {
+            if (infoList[1] == "去付款") {
                 // Appending the amount changes the label that clickControlView matches on. The
                 // else branch there handles it with a contains-check.
-                view.findViewById<Button>(R.id.bt_order_control).text = infoList[i + 1] + MoneyTextUtil.getMoneyText(orderDetail.paymentAmount)
+                view.findViewById<Button>(R.id.bt_order_control).text = infoList[1] + MoneyTextUtil.getMoneyText(orderDetail.paymentAmount)
             }
             // Both countdowns are stopped before the status switch so a timer from an earlier
             // status cannot keep ticking into a view that is now hidden or relabelled.
