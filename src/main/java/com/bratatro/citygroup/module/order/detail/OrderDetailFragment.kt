@@ -544,7 +544,7 @@ class OrderDetailFragment : BaseFragment(), View.OnClickListener {
                     override fun shareData(): ShareModel.ShareData {
                         val shareData = ShareModel.ShareData()
                         // If no red-share info has loaded, the share data stays at its defaults.
-                        viewModel.redShareInfo?.value?.let {
+                        viewModel.redShareInfo.value?.let {
                             shareData.title = it.shareUrlTitle
                             shareData.imgUrl = it.shareUrlicon
                             shareData.url = it.shareUrl
