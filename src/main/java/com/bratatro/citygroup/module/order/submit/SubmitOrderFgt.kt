@@ -314,7 +314,7 @@ class SubmitOrderFgt : BaseFragment(), View.OnClickListener {
     private val redPacketApt: RedPacketApt by lazy {
         val apt = RedPacketApt(
             R.layout.item_red_packet_list,
-            3
+            RedPacketApt.SUBMIT_FRAGMENT
         )
         apt.onItemClickListener =
             BaseQuickAdapter.OnItemClickListener { adapter, _, position ->
