@@ -213,7 +213,7 @@ class SubmitOrderFgt : BaseFragment(), View.OnClickListener {
             // The user is read from the cache on each refresh. The phone row is left untouched
             // when nothing is cached.
             var user =
-                CacheDoubleUtils.getInstance().getParcelable("user_info", User.CREATOR) as User?
+                CacheDoubleUtils.getInstance().getParcelable("user_info", User.CREATOR)
             if (user != null) {
                 view.findViewById<TextView>(R.id.tv_bind_phone)?.let {
                     it.text = user.phone ?: ""
@@ -334,7 +334,7 @@ class SubmitOrderFgt : BaseFragment(), View.OnClickListener {
                 // An order is created only for a cached user. Otherwise the user is sent to
                 // LoginActivity.
                 var user =
-                    CacheDoubleUtils.getInstance().getParcelable("user_info", User.CREATOR) as User?
+                    CacheDoubleUtils.getInstance().getParcelable("user_info", User.CREATOR)
                 if (user != null) {
                     viewModel.createOrder(
                         userId = user.userId ?: 0,
