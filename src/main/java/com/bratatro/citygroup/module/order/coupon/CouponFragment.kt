@@ -86,13 +86,13 @@ class CouponFragment : BaseFragment() {
                         .into(view.iv_goods_icon)
                 // 180dp square QR with the highest error correction level and no quiet-zone
                 // margin.
-                val result = CodeUtils.createBarCode(qrCode,
+                val bitmap = CodeUtils.createBarCode(qrCode,
                         BarcodeFormat.QR_CODE, ConvertUtils.dp2px(180f), ConvertUtils.dp2px(180f), HashMap<EncodeHintType, Any>().apply {
                     put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H)
                     put(EncodeHintType.MARGIN, 0)
                 })
                 GlideApp.with(_mActivity)
-                        .load(result)
+                        .load(bitmap)
                         .simpleOptions()
                         .into(view.iv_code)
                 view.tv_goods_name.text = name.orEmpty()
