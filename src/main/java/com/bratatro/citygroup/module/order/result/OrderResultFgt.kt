@@ -275,8 +275,8 @@ class OrderResultFgt : BaseFragment() {
 
         // Any result other than 1, including null, schedules the next poll; 1 ends the loop,
         // reports RESULT_OK to the caller and checks for a red-packet share.
-        viewModel.checkCodeResult.observe(this, Observer { integer ->
-            if (integer == null || integer != 1)
+        viewModel.checkCodeResult.observe(this, Observer { checkResult ->
+            if (checkResult == null || checkResult != 1)
                 handler.postDelayed(runnable, REQUEST_MILLIS)
             else {
                 ToastUtils.showShortToast("使用成功")
