@@ -26,7 +26,7 @@ class BannerWebActivity : SimpleTitleWebActivity(), LeJavaScriptListener {
         type: String,
         event: WebPageEvent
     ): String {
-        val result = when (type) {
+        return when (type) {
             ACTIVITY_LISTENER_TYPE -> {
                 // Replies to the page's callback with a JSON object such as {"activityId":42};
                 // every other event type gets an empty string back.
@@ -35,7 +35,6 @@ class BannerWebActivity : SimpleTitleWebActivity(), LeJavaScriptListener {
             }
             else -> ""
         }
-        return result
     }
 
     @SuppressLint("CheckResult")
