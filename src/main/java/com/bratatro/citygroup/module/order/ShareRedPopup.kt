@@ -57,16 +57,16 @@ object ShareRedPopup {
                             popup.dismiss()
                             // Share callbacks are empty; the result of the share is not acted on.
                             val listener = object : UMShareListener {
-                                override fun onResult(p0: SHARE_MEDIA?) {
+                                override fun onResult(platform: SHARE_MEDIA?) {
                                 }
 
-                                override fun onCancel(p0: SHARE_MEDIA?) {
+                                override fun onCancel(platform: SHARE_MEDIA?) {
                                 }
 
-                                override fun onError(p0: SHARE_MEDIA?, p1: Throwable?) {
+                                override fun onError(platform: SHARE_MEDIA?, throwable: Throwable?) {
                                 }
 
-                                override fun onStart(p0: SHARE_MEDIA?) {
+                                override fun onStart(platform: SHARE_MEDIA?) {
                                 }
                             }
                             // The confirm view's context must be a BaseActivity, or this cast

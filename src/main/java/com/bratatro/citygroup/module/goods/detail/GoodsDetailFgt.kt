@@ -76,16 +76,16 @@ class GoodsDetailFgt : BaseFragment(), View.OnClickListener {
 
     private val shareModel by lazy {
         ShareWeiXinModel(object : UMShareListener {
-            override fun onStart(p0: SHARE_MEDIA?) {
+            override fun onStart(platform: SHARE_MEDIA?) {
             }
 
-            override fun onResult(p0: SHARE_MEDIA?) {
+            override fun onResult(platform: SHARE_MEDIA?) {
             }
 
-            override fun onCancel(p0: SHARE_MEDIA?) {
+            override fun onCancel(platform: SHARE_MEDIA?) {
             }
 
-            override fun onError(p0: SHARE_MEDIA?, p1: Throwable?) {
+            override fun onError(platform: SHARE_MEDIA?, throwable: Throwable?) {
             }
 
         }, _mActivity as BaseActivity)

@@ -58,13 +58,13 @@ class OrderDetailFragment : BaseFragment(), View.OnClickListener {
 
     private val shareModel: ShareWeiXinModel by lazy {
         ShareWeiXinModel(object : UMShareListener {
-            override fun onResult(p0: SHARE_MEDIA?) {}
+            override fun onResult(platform: SHARE_MEDIA?) {}
 
-            override fun onCancel(p0: SHARE_MEDIA?) {}
+            override fun onCancel(platform: SHARE_MEDIA?) {}
 
-            override fun onError(p0: SHARE_MEDIA?, p1: Throwable?) {}
+            override fun onError(platform: SHARE_MEDIA?, throwable: Throwable?) {}
 
-            override fun onStart(p0: SHARE_MEDIA?) {}
+            override fun onStart(platform: SHARE_MEDIA?) {}
         }, _mActivity as BaseActivity)
     }
 
@@ -527,17 +527,17 @@ class OrderDetailFragment : BaseFragment(), View.OnClickListener {
             override fun onClick(v: View) {
                 popUp.dismiss()
                 ShareModel(object : UMShareListener {
-                    override fun onResult(p0: SHARE_MEDIA?) {
+                    override fun onResult(platform: SHARE_MEDIA?) {
                         ToastUtils.showShortToast("分享成功")
                     }
 
-                    override fun onCancel(p0: SHARE_MEDIA?) {
+                    override fun onCancel(platform: SHARE_MEDIA?) {
                     }
 
-                    override fun onError(p0: SHARE_MEDIA?, p1: Throwable?) {
+                    override fun onError(platform: SHARE_MEDIA?, throwable: Throwable?) {
                     }
 
-                    override fun onStart(p0: SHARE_MEDIA?) {
+                    override fun onStart(platform: SHARE_MEDIA?) {
                     }
 
                 }, _mActivity as BaseActivity, object : ShareModel.ShareSponsor {

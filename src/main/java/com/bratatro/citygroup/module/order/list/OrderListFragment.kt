@@ -51,19 +51,19 @@ class OrderListFragment : BaseFragment() {
     private val shareModel: ShareWeiXinModel
             by lazy {
                 ShareWeiXinModel(object : UMShareListener {
-                    override fun onResult(p0: SHARE_MEDIA?) {
+                    override fun onResult(platform: SHARE_MEDIA?) {
 
                     }
 
-                    override fun onCancel(p0: SHARE_MEDIA?) {
+                    override fun onCancel(platform: SHARE_MEDIA?) {
 
                     }
 
-                    override fun onError(p0: SHARE_MEDIA?, p1: Throwable?) {
+                    override fun onError(platform: SHARE_MEDIA?, throwable: Throwable?) {
 
                     }
 
-                    override fun onStart(p0: SHARE_MEDIA?) {
+                    override fun onStart(platform: SHARE_MEDIA?) {
                     }
 
                 }, _mActivity as BaseActivity)
