@@ -91,7 +91,7 @@ class MerchantInfoFgt : BaseFragment() {
                     view.findViewById(R.id.recycler_view))
             // Items must be Goods with a non-null goodsId, or the click throws.
             setOnItemClickListener { _, _, position ->
-                start(GoodsDetailFgt.newInstance((data[position] as Goods).goodsId!!))
+                start(GoodsDetailFgt.newInstance(data[position].goodsId!!))
             }
         }
 
