@@ -24,7 +24,6 @@ import com.bratatro.citygroup.adapter.GoodsApt
 import com.bratatro.citygroup.adapter.OrderGroupUserApt
 import com.bratatro.citygroup.base.BaseActivity
 import com.bratatro.citygroup.base.BaseFragment
-import com.bratatro.citygroup.data.model.Goods
 import com.bratatro.citygroup.data.model.User
 import com.bratatro.citygroup.module.goods.detail.GoodsDetailFgt
 import com.bratatro.citygroup.module.order.ShareRedPopup
@@ -139,7 +138,7 @@ class OrderResultFgt : BaseFragment() {
         }, view.findViewById(R.id.recycler_view))
         adapter.onItemClickListener =
                 BaseQuickAdapter.OnItemClickListener { _, _, position ->
-                    val goodsId = (adapter.data[position] as Goods).goodsId
+                    val goodsId = adapter.data[position].goodsId
                     startFragment(GoodsDetailFgt.newInstance(goodsId!!))
                 }
         view.findViewById<SwipeRefreshLayout>(R.id.refresh_layout)?.setOnRefreshListener {
