@@ -204,7 +204,7 @@ class HomeFgt : BaseFragment(), View.OnClickListener {
         view.findViewById<AppCompatImageView>(R.id.iv_new_red_packet)?.setOnClickListener(this)
 
         requestListeners()
-        viewModel.getBanner_2()
+        viewModel.requestBanner()
         // Location is requested after the observers are registered, so the address it produces is
         // handled above.
         requestLocation()
@@ -431,7 +431,7 @@ class HomeFgt : BaseFragment(), View.OnClickListener {
                 when (location.locType) {
                 //当前定位结果
                     BDLocation.TypeGpsLocation,
-                    66,
+                    BDLocation.TypeOffLineLocation,
                     BDLocation.TypeNetWorkLocation -> {
                         this@HomeFgt.location = location
                         CacheMemoryUtils.getInstance().put("location",location)

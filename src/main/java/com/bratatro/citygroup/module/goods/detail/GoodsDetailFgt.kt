@@ -1,7 +1,6 @@
 package com.bratatro.citygroup.module.goods.detail
 
 import android.annotation.SuppressLint
-import android.arch.lifecycle.LifecycleOwner
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.content.Intent
@@ -77,16 +76,16 @@ class GoodsDetailFgt : BaseFragment(), View.OnClickListener {
 
     private val shareModel by lazy {
         ShareWeiXinModel(object : UMShareListener {
-            override fun onStart(p0: SHARE_MEDIA?) {
+            override fun onStart(platform: SHARE_MEDIA?) {
             }
 
-            override fun onResult(p0: SHARE_MEDIA?) {
+            override fun onResult(platform: SHARE_MEDIA?) {
             }
 
-            override fun onCancel(p0: SHARE_MEDIA?) {
+            override fun onCancel(platform: SHARE_MEDIA?) {
             }
 
-            override fun onError(p0: SHARE_MEDIA?, p1: Throwable?) {
+            override fun onError(platform: SHARE_MEDIA?, throwable: Throwable?) {
             }
 
         }, _mActivity as BaseActivity)
@@ -151,8 +150,8 @@ class GoodsDetailFgt : BaseFragment(), View.OnClickListener {
     }
 
     private fun requestListener() {
-        viewModel.detailStatus.observe(this as LifecycleOwner, Observer { status -> NetworkError.statusWithProgress(_mActivity, status) })
-        viewModel.detail.observe(this as LifecycleOwner, Observer {
+        viewModel.detailStatus.observe(this, Observer { status -> NetworkError.statusWithProgress(_mActivity, status) })
+        viewModel.detail.observe(this, Observer {
             if (it == null) {
                 return@Observer
             }
@@ -172,7 +171,7 @@ class GoodsDetailFgt : BaseFragment(), View.OnClickListener {
 
         })
 
-        viewModel.merchant.observe(this as LifecycleOwner, Observer {
+        viewModel.merchant.observe(this, Observer {
             if (it == null) {
                 return@Observer
             }
@@ -181,7 +180,7 @@ class GoodsDetailFgt : BaseFragment(), View.OnClickListener {
             showMerchantInfo()
         })
 
-        viewModel.groupList.observe(this as LifecycleOwner, Observer<List<GroupInfo>> {
+        viewModel.groupList.observe(this, Observer<List<GroupInfo>> {
             // An empty list hides the section and keeps the previous groupList. A null list is
             // stored and shown as is.
             if (it != null && it.isEmpty()) {
@@ -193,11 +192,11 @@ class GoodsDetailFgt : BaseFragment(), View.OnClickListener {
             showGroupList()
         })
 
-        viewModel.collectStatus.observe(this as LifecycleOwner, Observer {
+        viewModel.collectStatus.observe(this, Observer {
             NetworkError.statusWithProgress(_mActivity, it)
         })
 
-        viewModel.collect.observe(this as LifecycleOwner, Observer {
+        viewModel.collect.observe(this, Observer {
             if (it != null) {
                 // Flips the local state on every non-null result. Each result is assumed to answer
                 // one request made with !isCollect.
@@ -396,11 +395,11 @@ class GoodsDetailFgt : BaseFragment(), View.OnClickListener {
             return "▪ 需提前预约${reservationTime?.subSequence(0, reservationTime.length - 1)}小时"
         }
 
-        val ss = reservationTime?.subSequence(0, index!!)
+        val days = reservationTime?.subSequence(0, index!!)
         return if (reservationTime != null && reservationTime.indexOf("h") == -1) {
-            "▪ 需提前预约${ss}天"
+            "▪ 需提前预约${days}天"
         } else
-            "▪ 需提前预约${ss}天${reservationTime?.subSequence(index!! + 1, reservationTime.length - 1)}小时"
+            "▪ 需提前预约${days}天${reservationTime?.subSequence(index!! + 1, reservationTime.length - 1)}小时"
     }
 
     private fun getUnavailableText(unavailableStatus: String?): String {
@@ -417,16 +416,16 @@ class GoodsDetailFgt : BaseFragment(), View.OnClickListener {
         if (list != null && !list.isEmpty()) {
             val tmpMap = HashMap<String, ArrayList<Goods.Detail>>()
             for (item in list) {
-                val c = item.classification
+                val classification = item.classification
 
-                if (tmpMap.containsKey(c)) {
-                    tmpMap[c]?.add(item)
+                if (tmpMap.containsKey(classification)) {
+                    tmpMap[classification]?.add(item)
                 } else {
-                    val list2 = ArrayList<Goods.Detail>()
-                    list2.add(item)
+                    val details = ArrayList<Goods.Detail>()
+                    details.add(item)
                     // Every detail needs a non-null classification. The first null one reaches
-                    // this branch and throws on c!!.
-                    tmpMap[c!!] = list2
+                    // this branch and throws on classification!!.
+                    tmpMap[classification!!] = details
                 }
             }
 
@@ -525,8 +524,8 @@ class GoodsDetailFgt : BaseFragment(), View.OnClickListener {
                                 tv_buy_count?.apply { text = (++buyCount).toString() }
                             }
                             tv_buy_count?.addTextChangedListener(object : TextWatcher {
-                                override fun afterTextChanged(p0: Editable?) {
-                                    val count = p0?.toString()?.toInt() ?: 1
+                                override fun afterTextChanged(s: Editable?) {
+                                    val count = s?.toString()?.toInt() ?: 1
                                     // Minus is enabled only above 1. Plus is enabled only below
                                     // purchaseLimit, which is treated as 1 when absent; a limit of
                                     // 0 leaves plus always enabled.
@@ -534,10 +533,10 @@ class GoodsDetailFgt : BaseFragment(), View.OnClickListener {
                                     iv_plus?.isEnabled = goods?.purchaseLimit == 0 || count < (goods?.purchaseLimit ?: 1)
                                 }
 
-                                override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                                 }
 
-                                override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                                 }
                             })
                             tv_buy_count?.text = buyCount.toString()

@@ -1,6 +1,5 @@
 package com.bratatro.citygroup.module.order.list
 
-import android.app.Application
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModel
 import android.arch.lifecycle.ViewModelProvider
@@ -38,7 +37,7 @@ class OrderListFragment : BaseFragment() {
         ViewModelProviders.of(this, object : ViewModelProvider.Factory {
             override fun <T : ViewModel?> create(modelClass: Class<T>): T {
                 return OrderListViewModel(OrderInfoRepository.getInstance(),
-                        BaseApplication.getInstance() as Application) as T
+                        BaseApplication.getInstance()) as T
             }
         }).get(OrderListViewModel::class.java)
     }
@@ -52,19 +51,19 @@ class OrderListFragment : BaseFragment() {
     private val shareModel: ShareWeiXinModel
             by lazy {
                 ShareWeiXinModel(object : UMShareListener {
-                    override fun onResult(p0: SHARE_MEDIA?) {
+                    override fun onResult(platform: SHARE_MEDIA?) {
 
                     }
 
-                    override fun onCancel(p0: SHARE_MEDIA?) {
+                    override fun onCancel(platform: SHARE_MEDIA?) {
 
                     }
 
-                    override fun onError(p0: SHARE_MEDIA?, p1: Throwable?) {
+                    override fun onError(platform: SHARE_MEDIA?, throwable: Throwable?) {
 
                     }
 
-                    override fun onStart(p0: SHARE_MEDIA?) {
+                    override fun onStart(platform: SHARE_MEDIA?) {
                     }
 
                 }, _mActivity as BaseActivity)

@@ -24,7 +24,6 @@ import com.bratatro.citygroup.adapter.GoodsApt
 import com.bratatro.citygroup.adapter.OrderGroupUserApt
 import com.bratatro.citygroup.base.BaseActivity
 import com.bratatro.citygroup.base.BaseFragment
-import com.bratatro.citygroup.data.model.Goods
 import com.bratatro.citygroup.data.model.User
 import com.bratatro.citygroup.module.goods.detail.GoodsDetailFgt
 import com.bratatro.citygroup.module.order.ShareRedPopup
@@ -53,17 +52,17 @@ class OrderResultFgt : BaseFragment() {
 
     private val shareModel by lazy {
         ShareWeiXinModel(object : UMShareListener {
-            override fun onResult(p0: SHARE_MEDIA?) {
+            override fun onResult(platform: SHARE_MEDIA?) {
             }
 
-            override fun onCancel(p0: SHARE_MEDIA?) {
+            override fun onCancel(platform: SHARE_MEDIA?) {
             }
 
-            override fun onStart(p0: SHARE_MEDIA?) {
+            override fun onStart(platform: SHARE_MEDIA?) {
 
             }
 
-            override fun onError(p0: SHARE_MEDIA?, p1: Throwable?) {
+            override fun onError(platform: SHARE_MEDIA?, throwable: Throwable?) {
 
             }
 
@@ -139,7 +138,7 @@ class OrderResultFgt : BaseFragment() {
         }, view.findViewById(R.id.recycler_view))
         adapter.onItemClickListener =
                 BaseQuickAdapter.OnItemClickListener { _, _, position ->
-                    val goodsId = (adapter.data[position] as Goods).goodsId
+                    val goodsId = adapter.data[position].goodsId
                     startFragment(GoodsDetailFgt.newInstance(goodsId!!))
                 }
         view.findViewById<SwipeRefreshLayout>(R.id.refresh_layout)?.setOnRefreshListener {
@@ -275,8 +274,8 @@ class OrderResultFgt : BaseFragment() {
 
         // Any result other than 1, including null, schedules the next poll; 1 ends the loop,
         // reports RESULT_OK to the caller and checks for a red-packet share.
-        viewModel.checkCodeResult.observe(this, Observer { integer ->
-            if (integer == null || integer != 1)
+        viewModel.checkCodeResult.observe(this, Observer { checkResult ->
+            if (checkResult == null || checkResult != 1)
                 handler.postDelayed(runnable, REQUEST_MILLIS)
             else {
                 ToastUtils.showShortToast("使用成功")
