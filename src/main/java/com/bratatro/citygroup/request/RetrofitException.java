@@ -31,7 +31,7 @@ public class RetrofitException {
     /**
      * 网络错误
      */
-    private static final int NETWORD_ERROR = 1002;
+    private static final int NETWORK_ERROR = 1002;
 
     /**
      * 协议错误
@@ -91,7 +91,7 @@ public class RetrofitException {
         } else if (e instanceof ConnectException
                 || e instanceof SocketTimeoutException
                 || e instanceof UnknownHostException) {
-            ex = new ResponseThrowable(e, NETWORD_ERROR);
+            ex = new ResponseThrowable(e, NETWORK_ERROR);
             ex.errorMessage = "连接失败";
         } else if (e instanceof SSLHandshakeException) {
             ex = new ResponseThrowable(e, SSL_ERROR);
@@ -142,7 +142,7 @@ public class RetrofitException {
         /**
          * 网络错误
          */
-        public static final int NETWORD_ERROR = 1002;
+        public static final int NETWORK_ERROR = 1002;
         /**
          * 协议出错
          */

@@ -18,13 +18,13 @@ class PayResult(rawResult: String) {
         val resultParams = rawResult.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         for (resultParam in resultParams) {
             if (resultParam.startsWith("resultStatus")) {
-                resultStatus = gatValue(resultParam, "resultStatus")
+                resultStatus = getValue(resultParam, "resultStatus")
             }
             if (resultParam.startsWith("result=")) {
-                result = gatValue(resultParam, "result")
+                result = getValue(resultParam, "result")
             }
             if (resultParam.startsWith("memo")) {
-                memo = gatValue(resultParam, "memo")
+                memo = getValue(resultParam, "memo")
             }
         }
     }
@@ -32,7 +32,7 @@ class PayResult(rawResult: String) {
     /**
      * Returns the text between "key={" and the last "}". For example, "memo={ok}" gives "ok".
      */
-    private fun gatValue(content: String, key: String): String {
+    private fun getValue(content: String, key: String): String {
         val prefix = "$key={"
         return content.substring(content.indexOf(prefix) + prefix.length,
                 content.lastIndexOf("}"))

@@ -25,7 +25,7 @@ class OrderQrCodeRequest {
      * The retry lambda reads the fields when it runs, so it uses the latest arguments, not those
      * at construction.
      */
-    private val dateiling = Detailing(updateData,networkState,{-> requestOrderQrCodeInfo(userId,orderNo)} )
+    private val detailing = Detailing(updateData,networkState,{-> requestOrderQrCodeInfo(userId,orderNo)} )
     @SuppressLint("CheckResult")
     fun requestOrderQrCodeInfo(userId :Int,orderNo : String) : Detailing<OrderQrCodeInfo>{
         this.userId = userId
@@ -46,6 +46,6 @@ class OrderQrCodeRequest {
                         }
                 )
         // Every call returns this same Detailing.
-        return dateiling
+        return detailing
     }
 }
