@@ -14,13 +14,13 @@ import io.reactivex.schedulers.Schedulers
 class CashRecordListRequest {
     private var userId: Int? = null
     private var pageNo = 1
-    private val orderList = MutableLiveData<List<WithdrawRecord>>()
+    private val recordList = MutableLiveData<List<WithdrawRecord>>()
     private val networkState = MutableLiveData<NetworkState>()
     private val refreshState = MutableLiveData<Status>()
 
 
     var listing = Listing(
-            orderList,
+            recordList,
             networkState,
             refreshState, {
         pageNo = 1
@@ -59,7 +59,7 @@ class CashRecordListRequest {
                     if (it?.isNotEmpty() == true) {
                         pageNo++
                     }
-                    orderList.postValue(it)
+                    recordList.postValue(it)
                 }, {
                     if (pageNo == 1) {
                         refreshState.postValue(Status.REFRESH_FAILED)

@@ -17,7 +17,7 @@ class GetMerchantGoodsRequest{
      * is shared by every merchantId, status and orderType.
      */
     private var pageNo = 1
-    private val recommendList = MutableLiveData<List<Goods>>()
+    private val goodsList = MutableLiveData<List<Goods>>()
     private val networkState = MutableLiveData<NetworkState>()
     private val refreshState = MutableLiveData<Status>()
     @SuppressLint("CheckResult")
@@ -48,7 +48,7 @@ class GetMerchantGoodsRequest{
                     if (!it.isNullOrEmpty()){
                         pageNo += 1
                     }
-                    recommendList.postValue(it)
+                    goodsList.postValue(it)
                 },{
                     if (pageNo == 1){
                         refreshState.postValue(Status.REFRESH_FAILED)
@@ -59,7 +59,7 @@ class GetMerchantGoodsRequest{
                 }
             )
         return Listing(
-            recommendList,
+            goodsList,
             networkState,
             refreshState,
             refresh = {

@@ -21,7 +21,7 @@ class GetMerchantListRequest {
      * Next page to request; 1 means the next request is a refresh, any higher value a load-more.
      */
     private var pageNo: Int = 1
-    private val recommendList: MutableLiveData<List<ShopGoods>> = MutableLiveData()
+    private val merchantList: MutableLiveData<List<ShopGoods>> = MutableLiveData()
     private val networkState : MutableLiveData<NetworkState> = MutableLiveData()
     private val refreshState: MutableLiveData<Status> = MutableLiveData()
 
@@ -45,7 +45,7 @@ class GetMerchantListRequest {
                     // Advance only when the page had items; after an empty page the next request
                     // asks for that same page again.
                     if (it != null && it.isNotEmpty()) pageNo++
-                    recommendList.postValue(it)
+                    merchantList.postValue(it)
                 },{
                     if (pageNo == 1) {
                         refreshState.postValue(Status.REFRESH_FAILED)
@@ -58,7 +58,7 @@ class GetMerchantListRequest {
         // get later pages. Each page is posted alone, not merged. A failure leaves pageNo
         // unchanged, so retry repeats the failed page.
         val listing = Listing(
-                pagedList = recommendList,
+                pagedList = merchantList,
                 networkState = networkState,
                 refreshState = refreshState,
                 refresh = {

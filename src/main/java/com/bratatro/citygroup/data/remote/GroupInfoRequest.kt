@@ -18,21 +18,21 @@ class GroupInfoRequest {
     private val resultLiveData = MutableLiveData<GroupInfo>()
     private val networkState = MutableLiveData<NetworkState>()
     /**
-     * The lambda repeats the last request; until requestGroupInfo has stored a goodsId it does
+     * The lambda repeats the last request; until requestGroupInfo has stored a groupId it does
      * nothing.
      */
     private val detailing: Detailing<GroupInfo> = Detailing(resultLiveData, networkState, {
-        goodsId?.let { requestGroupInfo(it) }
+        groupId?.let { requestGroupInfo(it) }
     })
-    private var goodsId: Int? = null
+    private var groupId: Int? = null
 
     @SuppressLint("CheckResult")
-    fun requestGroupInfo(goodsId: Int): Detailing<GroupInfo> {
-        this.goodsId = goodsId
+    fun requestGroupInfo(groupId: Int): Detailing<GroupInfo> {
+        this.groupId = groupId
         // LOADING is posted before subscribing, so observers see it ahead of any result or error.
         networkState.postValue(NetworkState.LOADING)
         RetrofitManager.retrofit.create(GoodsService::class.java)
-                .getGroupInfo(goodsId)
+                .getGroupInfo(groupId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

@@ -16,7 +16,7 @@ import io.reactivex.schedulers.Schedulers
  * filters.
  */
 class GroupListRequest {
-    private val recommendList = MutableLiveData<List<GroupInfo>>()
+    private val groupList = MutableLiveData<List<GroupInfo>>()
     private val networkState = MutableLiveData<NetworkState>()
     private val refreshState = MutableLiveData<Status>()
     /**
@@ -33,7 +33,7 @@ class GroupListRequest {
 
 
     init {
-        listing = Listing(recommendList, networkState, refreshState, {
+        listing = Listing(groupList, networkState, refreshState, {
             // Resetting to 1 makes the repeated request report REFRESH states.
             pageNo = 1
             requestGroupList(merchantId, goodsId, groupId, groupStatus, userId)
@@ -78,7 +78,7 @@ class GroupListRequest {
                     // Advances only on a non-empty list. Page 1 with 10 items moves pageNo to 2;
                     // an empty or null list leaves it unchanged.
                     if (groups != null && groups.isNotEmpty()) pageNo++
-                    recommendList.postValue(groups)
+                    groupList.postValue(groups)
                 }, { error ->
                     when (pageNo) {
                         // A failure leaves pageNo unchanged, so repeating reports the same kind of

@@ -19,7 +19,7 @@ class MessageListRequest {
     private var userId : Int? = null
     private var type: Int = 0  //消息类型（1：团购消息，2：订单消息）
     private var pageNo = 1
-    private val groupList = MutableLiveData<List<GroupMessage>>()
+    private val messageList = MutableLiveData<List<GroupMessage>>()
     private val networkState = MutableLiveData<NetworkState>()
     private val refreshState = MutableLiveData<Status>()
     var listing : Listing<GroupMessage>
@@ -30,14 +30,14 @@ class MessageListRequest {
             pageNo = 1
             requestMessageList(userId?:0,type)
         }
-        val retryTrigger = { ->
+        val loadMoreTrigger = { ->
             requestMessageList(userId?:0,type)
         }
         // A failure never advances pageNo, so this fetches the failed page again.
-        val prevTrigger = {->
+        val retryTrigger = {->
             requestMessageList(userId?:0,type)
         }
-        listing = Listing(groupList,networkState,refreshState,refreshTrigger,prevTrigger,retryTrigger)
+        listing = Listing(messageList,networkState,refreshState,refreshTrigger,retryTrigger,loadMoreTrigger)
     }
 
     @SuppressLint("CheckResult")
@@ -65,7 +65,7 @@ class MessageListRequest {
                     if (it != null && it.isEmpty().not()){
                         pageNo += 1
                     }
-                    groupList.postValue(it)
+                    messageList.postValue(it)
                 },
                         {
                             if (pageNo == 1){

@@ -29,14 +29,14 @@ class OrderListRequest {
             pageNo = 1
             requestOrderList(userId?:0,status?:0)
         }
-        val retryTrigger = { ->
+        val loadMoreTrigger = { ->
             requestOrderList(userId?:0,status?:0)
         }
         // A failure never advances pageNo, so this fetches the failed page again.
-        val prevTrigger = {->
+        val retryTrigger = {->
             requestOrderList(userId?:0,status?:0)
         }
-        listing = Listing(orderList,networkState,refreshState,refreshTrigger,prevTrigger,retryTrigger)
+        listing = Listing(orderList,networkState,refreshState,refreshTrigger,retryTrigger,loadMoreTrigger)
     }
     @SuppressLint("CheckResult")
     fun requestOrderList(userId : Int,status : Int) : Listing<Order>{

@@ -25,14 +25,14 @@ class RedPaperListRequest {
      */
     private var pageNo = 1
 
-    private val orderList = MutableLiveData<List<RedPacket>>()
+    private val redPaperList = MutableLiveData<List<RedPacket>>()
     private val networkState = MutableLiveData<NetworkState>()
     private val refreshState = MutableLiveData<Status>()
     var listing: Listing<RedPacket>
 
     init {
         listing = Listing(
-                pagedList = orderList,
+                pagedList = redPaperList,
                 networkState = networkState,
                 refreshState = refreshState,
                 refresh = {
@@ -77,7 +77,7 @@ class RedPaperListRequest {
                     }
                     // Only the page just fetched is posted, not the accumulated list, and it may
                     // be null.
-                    orderList.postValue(it?.redPaper)
+                    redPaperList.postValue(it?.redPaper)
                 }, {
                     if (pageNo == 1) {
                         refreshState.postValue(Status.REFRESH_FAILED)
