@@ -37,7 +37,7 @@ interface OrderService {
      * 获取订单详情
      */
     @GET("order/{userId}/{orderNo}")
-    fun getOrderDetail(@Path("userId") userId: Int, @Path("orderNo") orderNo: String): Observable<com.bratatro.citygroup.data.model.Order>
+    fun getOrderDetail(@Path("userId") userId: Int, @Path("orderNo") orderNo: String): Observable<Order>
 
     /**
      * 获取退款详情
@@ -49,24 +49,24 @@ interface OrderService {
      */
     @GET("order/order-list/{userId}/{orderStatus}")
     fun getOrderList(@Path("userId") userId: Int, @Path("orderStatus") orderStatus: Int,
-                     @Query("pageNo") pageNo: Int): Observable<List<com.bratatro.citygroup.data.model.Order>>
+                     @Query("pageNo") pageNo: Int): Observable<List<Order>>
     /**
      * 更新订单状态
      */
     @PUT("order/{userId}/{orderNo}")
     fun updateOrderStatus(@Path("userId") userId: Int, @Path("orderNo") orderNo: String,
-                          @Body params: Map<String, String>): Observable<com.bratatro.citygroup.request.Result>
+                          @Body params: Map<String, String>): Observable<Result>
     /**
      * 删除订单
      */
     @DELETE("order/{userId}/{orderId}")
-    fun deleteOrder(@Path("userId") userId: Int, @Path("orderId") orderId: String): Observable<com.bratatro.citygroup.request.Result>
+    fun deleteOrder(@Path("userId") userId: Int, @Path("orderId") orderId: String): Observable<Result>
     /**
      * 创建订单
      */
     @POST("order/{userId}")
     fun createOrder(@Path("userId") userId: Int,
-                    @Body params: CreateOrderRequest.RequestParams): Observable<com.bratatro.citygroup.data.model.Order>
+                    @Body params: CreateOrderRequest.RequestParams): Observable<Order>
     /**
      * 支付信息
      */
@@ -76,12 +76,12 @@ interface OrderService {
      * 查询订单支付结果（订单列表、订单详情页面）
      */
     @GET("pay/status/{orderNo}/{payType}")
-    fun getOrderStatus(@Path("payType") payType: Int, @Path("orderNo") orderNo: String): Observable<Result>;
+    fun getOrderStatus(@Path("payType") payType: Int, @Path("orderNo") orderNo: String): Observable<Result>
     /**
      * 获取订单剩余支付时间
      */
     @GET("order/{userId}/{orderNo}/simple")
-    fun getPayRemainTime(@Path("userId") userId: Int, @Path("orderNo") orderNo: String): Observable<com.bratatro.citygroup.data.model.Order>
+    fun getPayRemainTime(@Path("userId") userId: Int, @Path("orderNo") orderNo: String): Observable<Order>
     /**
      * 获取核销二维码
      */

@@ -5,4 +5,4 @@ import com.bratatro.citygroup.base.BaseFragment
 /**
  * When no request code is given, requestCode defaults to 0.
  */
-class StartFragmentEvent(var fragment: BaseFragment, var requestCode: kotlin.Int = 0)
+class StartFragmentEvent(var fragment: BaseFragment, var requestCode: Int = 0)

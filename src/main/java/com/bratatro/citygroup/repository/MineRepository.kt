@@ -91,7 +91,7 @@ class MineRepository private constructor() {
     fun getAvailableRedPaper(longitude: Double, latitude: Double): Detailing<List<RedPacket>> = object : InfoRequestP4<List<RedPacket>, Int, Double, Double, Int>(getUserId(), longitude, latitude, 1) {
         override fun createRequest(): Observable<List<RedPacket>> {
             return RetrofitManager.getRetrofit().create(MineService::class.java)
-                .getAvailableRedPaper(p1!!.toInt(), p2!!.toDouble(), p3!!.toDouble(), p4!!.toInt())
+                .getAvailableRedPaper(p1!!, p2!!, p3!!, p4!!)
         }
     }.request()
 

@@ -45,8 +45,8 @@ class OrderInfoRepository private constructor() {
          * entry.
          */
         fun getUserId(): Int {
-            return (CacheDoubleUtils.getInstance()
-                .getParcelable("user_info", User.CREATOR) as User?)?.userId ?: 0
+            return CacheDoubleUtils.getInstance()
+                .getParcelable("user_info", User.CREATOR)?.userId ?: 0
         }
 
         fun getInstance(): OrderInfoRepository {

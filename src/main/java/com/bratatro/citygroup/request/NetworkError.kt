@@ -117,8 +117,8 @@ object NetworkError {
     private fun unregisterUmeng(context: Context?) {
         MobclickAgent.onProfileSignOff()
         val pushAgent = PushAgent.getInstance(BaseApplication.getInstance())
-        val pushToken = (CacheDoubleUtils.getInstance()
-            .getParcelable("user_info", User.CREATOR) as User?)?.pushToken ?: ""
+        val pushToken = CacheDoubleUtils.getInstance()
+            .getParcelable("user_info", User.CREATOR)?.pushToken ?: ""
         pushAgent.deleteAlias(pushToken, "GROUP_UID", UTrack.ICallBack { _, _ -> })
         // Notifications are cleared only when the context is an Activity.
         if (context is Activity) {

@@ -84,7 +84,7 @@ public class RetrofitException {
             ex = new ResponseThrowable(codeErrorException, codeErrorException.resultCode);
             ex.errorMessage = codeErrorException.getMessage();
         } else if (e instanceof JSONException
-                || e instanceof android.net.ParseException) {
+                || e instanceof ParseException) {
             ex = new ResponseThrowable(e, PARSE_ERROR);
             // The parser's message may be null. getMessage then falls back to the cause's text.
             ex.errorMessage = e.getMessage();

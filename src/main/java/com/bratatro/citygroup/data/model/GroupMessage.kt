@@ -11,10 +11,10 @@ class GroupMessage {
     var goodsImage: String? = null
     var goodsName: String? = null
     var goodsNumber: Int = 0
-    var goodsPrice: Double = 0.toDouble()
-    var orderAmount: Double = 0.toDouble()
+    var goodsPrice: Double = 0.0
+    var orderAmount: Double = 0.0
     var orderNo: String? = null
-    var refundAmount: Double = 0.toDouble()
+    var refundAmount: Double = 0.0
     var refundMethod: String? = null
     var subTitle: String? = null
     var title: String? = null

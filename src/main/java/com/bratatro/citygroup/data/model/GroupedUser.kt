@@ -21,7 +21,7 @@ class GroupedUser {
 
     var orderNo: String? = null
 
-    var paymentAmount: Double = 0.toDouble()
+    var paymentAmount: Double = 0.0
 
     var orderSource: Int = 0
 

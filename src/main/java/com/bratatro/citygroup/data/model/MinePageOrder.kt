@@ -12,11 +12,11 @@ class MinePageOrder {
 
     var goodsName: String? = null
 
-    var originalPrice: Double = 0.toDouble()
+    var originalPrice: Double = 0.0
 
     var orderNo: String? = null
 
-    var totalAmount: Double = 0.toDouble()
+    var totalAmount: Double = 0.0
 
     var goodsUrl: String? = null
 

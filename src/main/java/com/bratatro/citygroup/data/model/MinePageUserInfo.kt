@@ -9,5 +9,5 @@ class MinePageUserInfo : User() {
 
     var redPaperNum: Int = 0
 
-    var amount: Double = 0.toDouble()
+    var amount: Double = 0.0
 }

@@ -14,7 +14,7 @@ class RefundDetail {
     var applyTime: Long = 0
 
     /** 退款金额  */
-    var refundAmount: Double = 0.toDouble()
+    var refundAmount: Double = 0.0
 
     /** 退款状态  */
     var refundStatus: Int = 0

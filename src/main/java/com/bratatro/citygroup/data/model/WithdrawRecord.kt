@@ -24,7 +24,7 @@ class WithdrawRecord {
     var status: Int = 0
 
     /** 提现金额  */
-    var amount: Double = 0.toDouble()
+    var amount: Double = 0.0
 
     /** 最后更新时间  */
     var updateTime: Long = 0
