@@ -37,11 +37,11 @@ object NetworkError {
             1000, 1001, 1002, 1003, 1005 -> {
                 ToastUtils.showShortToastSafe(retrofitException.message ?: "")
             }
-            399 -> {
+            Result.FUTILITY_DATA_ERROR -> {
             }
             // Session-level failure: the login screen is started first, then local data is wiped.
             // A cleanup exception is printed, not rethrown, so the navigation still stands.
-            400 -> {
+            Result.USER_TOKEN_ERROR -> {
                 ToastUtils.showShortToastSafe(retrofitException.message ?: "")
                 context?.let {
                     it.startActivity(Intent(it, LoginActivity::class.java))
