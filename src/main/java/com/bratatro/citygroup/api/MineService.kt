@@ -24,10 +24,6 @@ import retrofit2.http.Query
 import retrofit2.http.QueryMap
 import retrofit2.http.Url
 
-/**
- * Parameter names that differ from their query keys go by the annotation, e.g. messageList's
- * pageId is sent as pageNo.
- */
 @JvmSuppressWildcards
 interface MineService {
     /**
@@ -40,7 +36,7 @@ interface MineService {
      * 账号登录
      */
     @POST("user/loginByPassword")
-    fun registerByPassword(@Body params: Map<String, String>): Observable<User>
+    fun loginByPassword(@Body params: Map<String, String>): Observable<User>
 
     @POST("user/weChatLogin")
     fun wxLogin(@Body params: Map<String, String>): Observable<User>
@@ -162,12 +158,12 @@ interface MineService {
     fun messagePageInfo(@Query("userId")userId: Int) : Observable<List<MessagePageInfo>>
 
     /**
-     * pageId is sent under the key pageNo. All four values are required.
+     * All four values are required.
      */
     @GET("message/list")
     fun messageList(@Query("userId")userId: Int,
                     @Query("type")type: Int,
-                    @Query("pageNo")pageId: Int,
+                    @Query("pageNo")pageNo: Int,
                     @Query("pageSize")pageSize: Int) : Observable<List<GroupMessage>>
 
 }

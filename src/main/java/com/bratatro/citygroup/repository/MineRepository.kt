@@ -77,7 +77,7 @@ class MineRepository private constructor() {
     }
 
     fun cashMoney(account: String, accountType: Int, amount: Double): Detailing<Result> {
-        return CashMoneyRequest().requestInfo(account, accountType, amount, getUserId())
+        return CashMoneyRequest().requestCashMoney(account, accountType, amount, getUserId())
     }
 
     fun getCashRecordList(): Listing<WithdrawRecord> {

@@ -102,7 +102,7 @@ class OrderInfoRepository private constructor() {
         return GetRefundDetailRequest().requestRefundDetail(getUserId(), orderNo)
     }
 
-    fun getRecommendRedpager(
+    fun getRecommendRedPaper(
         goodsId: Int,
         merchantId: Int,
         amountNoRedPaper: Double

@@ -45,7 +45,7 @@ public class OrderInfoRepositoryTest extends RepositoryTestBase {
     public void orderIsPricedWithTheBestRedPacketWhichItUsesUp() {
         login("13600000401");
         claimHefeiPackets();
-        RecommendRedpaper best = value(repository.getRecommendRedpager(1, 1, 196.0));
+        RecommendRedpaper best = value(repository.getRecommendRedPaper(1, 1, 196.0));
         assertEquals(10.0, best.getRedPaper().getUrpPrice(), 0);
         for (RedPacket p : value(repository.getAvailableRedpacket(2, 1, 19.9))) assertTrue(p.getStatus() != 0);
         CreateOrderRequest.RequestParams tooCheap = new CreateOrderRequest.RequestParams(null, 1, 1, 2, 196.0, 176.0, best.getRedPaper().getPaperId());
@@ -59,7 +59,7 @@ public class OrderInfoRepositoryTest extends RepositoryTestBase {
         assertTrue(CacheDoubleUtils.getInstance().getSerializable("system_time", null) instanceof Long);
         assertTrue(order.getLeftTime() > 14 * 60_000 && order.getLeftTime() <= 15 * 60_000 + 1000);
         assertEquals(186.0, value(repository.getRemainTime(MineRepository.Companion.getUserId(), orderNo)).getPaymentAmount(), 0);
-        assertEquals(5.0, value(repository.getRecommendRedpager(1, 1, 196.0)).getRedPaper().getUrpPrice(), 0);
+        assertEquals(5.0, value(repository.getRecommendRedPaper(1, 1, 196.0)).getRedPaper().getUrpPrice(), 0);
     }
 
     @Test
@@ -120,13 +120,13 @@ public class OrderInfoRepositoryTest extends RepositoryTestBase {
     public void cancelReleasesThePacketRefundIsShownAndClosedOrdersGo() {
         login("13600000406");
         claimHefeiPackets();
-        RecommendRedpaper best = value(repository.getRecommendRedpager(1, 1, 196.0));
+        RecommendRedpaper best = value(repository.getRecommendRedPaper(1, 1, 196.0));
         String unpaid = buy(1, 1, 2, 196.0, 186.0, false, null, best.getRedPaper().getPaperId());
         value(repository.updateOrderStatus(unpaid, 0, 3, "不想要了"));
         Order cancelled = value(repository.getOrderDetail(unpaid));
         assertEquals("订单已取消", shownStatus(cancelled));
         assertEquals(1, cancelled.getCancelStatus());
-        assertEquals(10.0, value(repository.getRecommendRedpager(1, 1, 196.0)).getRedPaper().getUrpPrice(), 0);
+        assertEquals(10.0, value(repository.getRecommendRedPaper(1, 1, 196.0)).getRedPaper().getUrpPrice(), 0);
         value(repository.deleteOrder(unpaid));
         assertEquals("订单不存在", error(repository.getOrderDetail(unpaid)).getMessage());
 

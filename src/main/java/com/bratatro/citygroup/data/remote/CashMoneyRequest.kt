@@ -15,7 +15,7 @@ class CashMoneyRequest {
     private val networkState = MutableLiveData<NetworkState>()
 
     @SuppressLint("CheckResult")
-    fun requestInfo(
+    fun requestCashMoney(
         account: String,
         accountType: Int,
         amount: Double,

@@ -30,7 +30,7 @@ class LoginByPwdRequest {
         paramsMap = params
         networkState.postValue(NetworkState.LOADING)
         RetrofitManager.retrofit.create(MineService::class.java)
-                .registerByPassword(params)
+                .loginByPassword(params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

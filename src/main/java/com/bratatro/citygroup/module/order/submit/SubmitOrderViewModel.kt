@@ -51,7 +51,7 @@ class SubmitOrderViewModel(application: Application) : AndroidViewModel(applicat
         // Like createOrder, a new call replaces the previous request's LiveData for both status
         // and data.
         recommendRedPacketPost.postValue(
-            repository.getRecommendRedpager(goodsId, merchantId, amountNoRedPaper)
+            repository.getRecommendRedPaper(goodsId, merchantId, amountNoRedPaper)
         )
     }
 
