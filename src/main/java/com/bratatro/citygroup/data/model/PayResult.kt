@@ -10,10 +10,6 @@ class PayResult(rawResult: String) {
 
     init {
 
-        if (rawResult.isBlank()) {
-            result
-        }
-
         // Empty pieces left by a trailing ";" are dropped.
         val resultParams = rawResult.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         for (resultParam in resultParams) {

@@ -57,7 +57,7 @@ class GetMerchantListRequest {
         // A new Listing on each call, but over the same LiveData fields, so earlier observers also
         // get later pages. Each page is posted alone, not merged. A failure leaves pageNo
         // unchanged, so retry repeats the failed page.
-        val listing = Listing(
+        return Listing(
                 pagedList = merchantList,
                 networkState = networkState,
                 refreshState = refreshState,
@@ -71,6 +71,5 @@ class GetMerchantListRequest {
                 loadMore = {
                     requestMerchant(userCity, labelId, longitude, latitude)
                 })
-        return listing
     }
 }
