@@ -23,7 +23,7 @@ import retrofit2.http.Path
 import retrofit2.http.Query
 
 /**
- * Path placeholders are filled by name, not by argument position. getPayInfo and getOrderStatus
+ * Path placeholders are filled by name, not by argument position. getPayInfo and getPayStatus
  * take payType first while their paths put orderNo first, and the URL is still correct. The same
  * template order/{userId}/{orderNo} serves GET detail, PUT status update and DELETE, with DELETE
  * naming its placeholder orderId. Likewise order/{userId} is both createOrder (POST) and
@@ -76,7 +76,7 @@ interface OrderService {
      * 查询订单支付结果（订单列表、订单详情页面）
      */
     @GET("pay/status/{orderNo}/{payType}")
-    fun getOrderStatus(@Path("payType") payType: Int, @Path("orderNo") orderNo: String): Observable<Result>
+    fun getPayStatus(@Path("payType") payType: Int, @Path("orderNo") orderNo: String): Observable<Result>
     /**
      * 获取订单剩余支付时间
      */

@@ -19,7 +19,7 @@ class PayStatusRequest {
     @SuppressLint("CheckResult")
     fun requestStatus(payType: Int, orderNo: String): Detailing<Result> {
         networkState.postValue(NetworkState.LOADING)
-        RetrofitManager.retrofit.create(OrderService::class.java).getOrderStatus(payType, orderNo)
+        RetrofitManager.retrofit.create(OrderService::class.java).getPayStatus(payType, orderNo)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

@@ -39,7 +39,7 @@ abstract class ListRequest<R> {
     /**
      * The map is kept so refresh, retry and loadMore resend the same params.
      */
-    fun function(params:Map<String, Any>): Listing<R> {
+    fun request(params:Map<String, Any>): Listing<R> {
         paramsMap = params
         return request()
     }

@@ -10,7 +10,7 @@ import io.reactivex.Observable
 abstract class ListRequestP1<R, P1>(var p1: P1?) : ListRequest<R>() {
 
     /**
-     * This ignores the params map, so function() is not needed. Every call subscribes to
+     * This ignores the params map, so request(params) is not needed. Every call subscribes to
      * createRequest().
      */
     override fun request(): Listing<R> {

@@ -8,7 +8,7 @@ abstract class ListRequestP2<R, P1, P2>(var p1: P1?, var p2: P2?) : ListRequest<
 
 
     /**
-     * Subscribes straight to createRequest(); the params map and function() play no part.
+     * Subscribes straight to createRequest(); the params map and request(params) play no part.
      */
     override fun request(): Listing<R> {
         networkState.postValue(NetworkState.LOADING)
