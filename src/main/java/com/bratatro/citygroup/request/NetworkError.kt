@@ -34,7 +34,9 @@ object NetworkError {
         when (retrofitException.code) {
             // These codes and any unlisted code only toast the server message; 399 is deliberately
             // silent.
-            1000, 1001, 1002, 1003, 1005 -> {
+            RetrofitException.ERROR.UNKNOWN, RetrofitException.ERROR.PARSE_ERROR,
+            RetrofitException.ERROR.NETWORK_ERROR, RetrofitException.ERROR.HTTP_ERROR,
+            RetrofitException.ERROR.SSL_ERROR -> {
                 ToastUtils.showShortToastSafe(retrofitException.message ?: "")
             }
             Result.FUTILITY_DATA_ERROR -> {
