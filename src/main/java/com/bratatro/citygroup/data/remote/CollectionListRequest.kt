@@ -20,7 +20,7 @@ class CollectionListRequest {
      * the last item received. Each page asks for 10 items.
      */
     private var pageId: Int? = null
-    private val groupList = MutableLiveData<List<Goods>>()
+    private val collectionList = MutableLiveData<List<Goods>>()
     private val networkState = MutableLiveData<NetworkState>()
     private val refreshState = MutableLiveData<Status>()
 
@@ -49,7 +49,7 @@ class CollectionListRequest {
                 }
                 // Only the newly fetched page is posted, so observers must append it to earlier
                 // pages themselves.
-                groupList.postValue(it?.userCollectionList)
+                collectionList.postValue(it?.userCollectionList)
             }, Consumer {
                 if (pageId == null) {
                     refreshState.postValue(Status.REFRESH_FAILED)
@@ -60,7 +60,7 @@ class CollectionListRequest {
             })
         // Refresh clears the cursor before requesting, which restarts paging from the first page.
         val refresh: () -> Unit = { pageId = null; requestCollectionList(userId, longitude, latitude) }
-        return Listing(groupList, networkState, refreshState, refresh, {}) { requestCollectionList(userId, longitude, latitude) }
+        return Listing(collectionList, networkState, refreshState, refresh, {}) { requestCollectionList(userId, longitude, latitude) }
     }
 
 }
