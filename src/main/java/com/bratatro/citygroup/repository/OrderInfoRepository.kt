@@ -45,8 +45,8 @@ class OrderInfoRepository private constructor() {
          * entry.
          */
         fun getUserId(): Int {
-            return (CacheDoubleUtils.getInstance()
-                .getParcelable("user_info", User.CREATOR) as User?)?.userId ?: 0
+            return CacheDoubleUtils.getInstance()
+                .getParcelable("user_info", User.CREATOR)?.userId ?: 0
         }
 
         fun getInstance(): OrderInfoRepository {
@@ -102,7 +102,7 @@ class OrderInfoRepository private constructor() {
         return GetRefundDetailRequest().requestRefundDetail(getUserId(), orderNo)
     }
 
-    fun getRecommendRedpager(
+    fun getRecommendRedPaper(
         goodsId: Int,
         merchantId: Int,
         amountNoRedPaper: Double

@@ -34,14 +34,16 @@ object NetworkError {
         when (retrofitException.code) {
             // These codes and any unlisted code only toast the server message; 399 is deliberately
             // silent.
-            1000, 1001, 1002, 1003, 1005 -> {
+            RetrofitException.ERROR.UNKNOWN, RetrofitException.ERROR.PARSE_ERROR,
+            RetrofitException.ERROR.NETWORK_ERROR, RetrofitException.ERROR.HTTP_ERROR,
+            RetrofitException.ERROR.SSL_ERROR -> {
                 ToastUtils.showShortToastSafe(retrofitException.message ?: "")
             }
-            399 -> {
+            Result.FUTILITY_DATA_ERROR -> {
             }
             // Session-level failure: the login screen is started first, then local data is wiped.
             // A cleanup exception is printed, not rethrown, so the navigation still stands.
-            400 -> {
+            Result.USER_TOKEN_ERROR -> {
                 ToastUtils.showShortToastSafe(retrofitException.message ?: "")
                 context?.let {
                     it.startActivity(Intent(it, LoginActivity::class.java))
@@ -117,8 +119,8 @@ object NetworkError {
     private fun unregisterUmeng(context: Context?) {
         MobclickAgent.onProfileSignOff()
         val pushAgent = PushAgent.getInstance(BaseApplication.getInstance())
-        val pushToken = (CacheDoubleUtils.getInstance()
-            .getParcelable("user_info", User.CREATOR) as User?)?.pushToken ?: ""
+        val pushToken = CacheDoubleUtils.getInstance()
+            .getParcelable("user_info", User.CREATOR)?.pushToken ?: ""
         pushAgent.deleteAlias(pushToken, "GROUP_UID", UTrack.ICallBack { _, _ -> })
         // Notifications are cleared only when the context is an Activity.
         if (context is Activity) {
