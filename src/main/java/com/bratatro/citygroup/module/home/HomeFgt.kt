@@ -325,22 +325,22 @@ class HomeFgt : BaseFragment(), View.OnClickListener {
             })
 
             //红包
-            redPacke.observe(this@HomeFgt, Observer {
+            redPacket.observe(this@HomeFgt, Observer {
                 // The red packet icon is visible only for a non-null, non-empty list.
                 view?.findViewById<AppCompatImageView>(R.id.iv_new_red_packet)?.visibility = if (!it.isNullOrEmpty()) View.VISIBLE else View.GONE
             })
-            redPackeStatus.observe(this@HomeFgt, Observer {
+            redPacketStatus.observe(this@HomeFgt, Observer {
                 // A failed query hides the icon instead of leaving a stale one.
                 if (it?.status == Status.FAILED)
                     view?.findViewById<AppCompatImageView>(R.id.iv_new_red_packet)?.visibility = View.GONE
             })
-            insertRedPacke.observe(this@HomeFgt, Observer {
+            insertRedPacket.observe(this@HomeFgt, Observer {
                 // After a successful claim, the icon is hidden and the red packet page opens.
                 view?.findViewById<AppCompatImageView>(R.id.iv_new_red_packet)?.visibility = View.GONE
                 ToastUtils.showShortToast("领取成功")
                 startFragment(RedPacketFragment.newInstance())
             })
-            insertRedPackeStatus.observe(this@HomeFgt, Observer {
+            insertRedPacketStatus.observe(this@HomeFgt, Observer {
                 NetworkError.statusWithProgress(_mActivity, it)
             })
         }

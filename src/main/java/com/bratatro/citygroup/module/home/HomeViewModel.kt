@@ -56,13 +56,13 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
 
     //根据缓存的定位获取可领取的红包
     private val redPacketResult = MutableLiveData<Detailing<List<RedPacket>>>()
-    val redPacke: LiveData<List<RedPacket>> = Transformations.switchMap(redPacketResult) { it.data }
-    val redPackeStatus: LiveData<NetworkState> = Transformations.switchMap(redPacketResult) { it.networkState }
+    val redPacket: LiveData<List<RedPacket>> = Transformations.switchMap(redPacketResult) { it.data }
+    val redPacketStatus: LiveData<NetworkState> = Transformations.switchMap(redPacketResult) { it.networkState }
 
     //领取红包
     private val insertRedPacketResult = MutableLiveData<Detailing<String>>()
-    val insertRedPackeStatus: LiveData<NetworkState> = Transformations.switchMap(insertRedPacketResult) { it.networkState }
-    val insertRedPacke: LiveData<String> = Transformations.switchMap(insertRedPacketResult) { it.data }
+    val insertRedPacketStatus: LiveData<NetworkState> = Transformations.switchMap(insertRedPacketResult) { it.networkState }
+    val insertRedPacket: LiveData<String> = Transformations.switchMap(insertRedPacketResult) { it.data }
 
 
 
@@ -102,9 +102,9 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun insertUserRedPaper() {
-        // redPacke only holds a value while something observes it, since switchMap output updates
+        // redPacket only holds a value while something observes it, since switchMap output updates
         // only when active; when it is null or empty, nothing is claimed.
-        redPacke.value?.apply {
+        redPacket.value?.apply {
             if (isNotEmpty()) {
                 insertRedPacketResult.postValue(mineRepository
                         .insertUserRedPaper(InsertUserRedPaper().apply {

@@ -70,16 +70,16 @@ class InsertRedPacketFragment : BaseFragment() {
             }
         }
 
-        viewModel.redPacke.observe(this, Observer {
+        viewModel.redPacket.observe(this, Observer {
             if (it != null) {
                 adapter.setNewData(it)
             }
         })
-        viewModel.redPackeStatus.observe(this, Observer {  networkState ->
+        viewModel.redPacketStatus.observe(this, Observer {  networkState ->
             NetworkError.statusWithRefresh(view.findViewById(R.id.sl_refresh_red_packet), _mActivity, networkState)
         })
 
-        viewModel.insertRedPacke.observe(this, Observer { result ->
+        viewModel.insertRedPacket.observe(this, Observer { result ->
             ToastUtils.showShortToast("领取成功")
             adapter.getItem(selectPosition)?.let { redPacket ->
                 val time = JsonUtils.parseObject(result).getLong(redPacket.redId.toString())
@@ -92,7 +92,7 @@ class InsertRedPacketFragment : BaseFragment() {
                 adapter.notifyItemChanged(selectPosition)
             }
         })
-        viewModel.insertRedPackeStatus.observe(this, Observer {  networkState ->
+        viewModel.insertRedPacketStatus.observe(this, Observer {  networkState ->
             NetworkError.statusWithProgress(_mActivity, networkState)
         })
 

@@ -27,14 +27,14 @@ class InsertRedPaperViewModel(
      * switchMap follows only the latest posted Detailing, so status and data always come from the
      * most recent request.
      */
-    val redPackeStatus: LiveData<NetworkState> = Transformations.switchMap(redPacketResult) { it.networkState }
+    val redPacketStatus: LiveData<NetworkState> = Transformations.switchMap(redPacketResult) { it.networkState }
 
-    val redPacke: LiveData<List<RedPacket>> = Transformations.switchMap(redPacketResult) { it.data }
+    val redPacket: LiveData<List<RedPacket>> = Transformations.switchMap(redPacketResult) { it.data }
 
     private val insertRedPacketResult = MutableLiveData<Detailing<String>>()
-    val insertRedPackeStatus: LiveData<NetworkState> = Transformations.switchMap(insertRedPacketResult) { it.networkState }
+    val insertRedPacketStatus: LiveData<NetworkState> = Transformations.switchMap(insertRedPacketResult) { it.networkState }
 
-    val insertRedPacke: LiveData<String> = Transformations.switchMap(insertRedPacketResult) { it.data }
+    val insertRedPacket: LiveData<String> = Transformations.switchMap(insertRedPacketResult) { it.data }
 
     fun requestAvailableRedPacket() {
         // With no cached "location" entry, no request is made and both LiveData keep their old
@@ -52,7 +52,7 @@ class InsertRedPaperViewModel(
 
     fun insertUserRedPaper() {
         // Nothing is sent when the list hasn't loaded or is empty.
-        redPacke.value
+        redPacket.value
             ?.takeUnless { it.isNullOrEmpty() }
             ?.let { redList ->
                 val insertUserRedPaper = InsertUserRedPaper()

@@ -109,7 +109,7 @@ class RedPacketFragment : BaseFragment() {
             })
 
             headView.setOnClickListener { startFragment(InsertRedPacketFragment.newInstance()) }
-            viewModel.availableRedPacke.observe(this@RedPacketFragment, Observer {
+            viewModel.availableRedPacket.observe(this@RedPacketFragment, Observer {
                 if (!it.isNullOrEmpty()) {
                     // The observer can fire many times, so the header is added only if none is
                     // attached yet.
@@ -215,7 +215,7 @@ class RedPacketFragment : BaseFragment() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onRedPacketChange(event: RedPacketEvent) {
-        // A non-empty list reloads the available packets, and the availableRedPacke observer then
+        // A non-empty list reloads the available packets, and the availableRedPacket observer then
         // decides the header. An empty list removes the header right away.
         if (!event.list.isNullOrEmpty()) {
             viewModel.requestAvailableRedPacket()

@@ -37,7 +37,7 @@ class RedPaperViewModel(application: Application) : AndroidViewModel(application
     val networkState: LiveData<NetworkState> = Transformations.switchMap(result) { it.networkState }
 
     private val redPacketResult = MutableLiveData<Detailing<List<RedPacket>>>()
-    val availableRedPacke: LiveData<List<RedPacket>> = Transformations.switchMap(redPacketResult) { it.data }
+    val availableRedPacket: LiveData<List<RedPacket>> = Transformations.switchMap(redPacketResult) { it.data }
 
     private val addressResult = MutableLiveData<Detailing<Address>>()
     val addressStatus: LiveData<NetworkState> = Transformations.switchMap(addressResult) { it.networkState }
