@@ -66,7 +66,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
     private val shareModel: ShareWeiXinModel by lazy {
         ShareWeiXinModel(object : UMShareListener {
             override fun onCancel(platform: SHARE_MEDIA?) {}
-            override fun onError(platform: SHARE_MEDIA?, t: Throwable?) {}
+            override fun onError(platform: SHARE_MEDIA?, throwable: Throwable?) {}
             override fun onResult(platform: SHARE_MEDIA?) {}
             override fun onStart(platform: SHARE_MEDIA?) {}
 

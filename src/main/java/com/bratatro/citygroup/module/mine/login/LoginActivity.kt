@@ -184,7 +184,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
             }
 
-            override fun onError(platform: SHARE_MEDIA?, action: Int, t: Throwable?) {
+            override fun onError(platform: SHARE_MEDIA?, action: Int, throwable: Throwable?) {
 
             }
 
@@ -226,13 +226,13 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 ToastUtils.showShortToast("取消授权")
             }
 
-            override fun onError(platform: SHARE_MEDIA?, action: Int, t: Throwable?) {
+            override fun onError(platform: SHARE_MEDIA?, action: Int, throwable: Throwable?) {
                 // An error message containing "2008" shows the WeChat-not-installed toast. Any
                 // other non-null message is shown as is.
-                if (t?.message?.contains("2008") == true) {
+                if (throwable?.message?.contains("2008") == true) {
                     ToastUtils.showShortToast("您没有安装微信")
                 } else {
-                    t?.message?.run {
+                    throwable?.message?.run {
                         ToastUtils.showShortToast(this)
                     }
                 }

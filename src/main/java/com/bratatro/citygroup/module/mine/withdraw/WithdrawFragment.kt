@@ -179,7 +179,7 @@ class WithdrawFragment : BaseFragment(), View.OnClickListener {
                 ToastUtils.showShortToast("取消授权")
             }
 
-            override fun onError(platform: SHARE_MEDIA?, action: Int, t: Throwable?) {
+            override fun onError(platform: SHARE_MEDIA?, action: Int, throwable: Throwable?) {
                 ToastUtils.showShortToast("授权失败")
             }
 
